@@ -17,7 +17,7 @@ public final class Board {
     private static Random random;
     private static int screenWidth;
     private static int screenHeight;
-    public static int progressBase;
+    public static int frameDelay;
     private static short boardX;
     private static short boardY;
     private static short wallLeft;
@@ -152,7 +152,7 @@ public final class Board {
 
     static {
         random = new Random();
-        progressBase = 70;
+        frameDelay = 70;
         cells = new Sprite[86];
         cellOwner = new short[90];
         cellFlags = new byte[90];
@@ -191,16 +191,16 @@ public final class Board {
         screenHeight = height;
     }
 
-    public static void initHighScores() {
+    public static void initDefaultScores() {
         scores = GameCanvas.scores;
         for (int i = 0; i < scoreNames.length; i++) {
             // Seeds the table with ten names and random scores in multiples of 100 from 0 to 7400.
-            scores.add(scoreNames[i], Math.abs(random.nextInt() % 7500) / 100 * 100);
+            scores.insert(scoreNames[i], Math.abs(random.nextInt() % 7500) / 100 * 100);
         }
         scores.save();
     }
 
-    public static void loadAssets() {
+    public static void loadResources() {
         scores = GameCanvas.scores;
         sound = GameCanvas.sound;
         text = GameCanvas.lang;
@@ -265,7 +265,7 @@ public final class Board {
         canvas.setProgress(100, "");
     }
 
-    public static void startLevel(int newMode) {
+    public static void newGame(int newMode) {
         bonusCollected = (byte) 0;
         mode = (byte) newMode;
         chosenLevel = (short) 0;
@@ -319,13 +319,13 @@ public final class Board {
         lastTickTime = System.currentTimeMillis();
     }
 
-    public static void stopMusic() {
+    public static void pause() {
         if (sound != null) {
             sound.stop();
         }
     }
 
-    public static void resumeFromPause() {
+    public static void resume() {
         pauseImage = null;
         menuImage = null;
         gcAndPause();
@@ -683,7 +683,7 @@ public final class Board {
         needsTick = (byte) 0;
     }
 
-    public static int paintTitle(Graphics graphics, boolean fullRedraw, int areaHeight) {
+    public static int paintMenu(Graphics graphics, boolean fullRedraw, int areaHeight) {
         if (fullRedraw) {
             if (levelDigitsImage != null) {
                 levelDigitsImage = null;
@@ -1288,7 +1288,7 @@ public final class Board {
                         popEffect.dirty |= 1;
                     }
                     // updateFrame is skipped for the next ball while it slides in, so its partial
-                    // clipX/clipW survives. resumeFromPause saves and restores the same clip
+                    // clipX/clipW survives. resume saves and restores the same clip
                     // around updateFrame for that reason.
                     if (ball != nextBall || nextBallArmed != 1) {
                         ball.updateFrame();
@@ -3604,7 +3604,7 @@ public final class Board {
         g.fillRoundRect(GameCanvas.lastWidth, GameCanvas.lastHeight + alpha,
                 GameCanvas.labelWidth + GameCanvas.spaceWidth, GameCanvas.menuFontHeight, 0, 0);
         g.setColor(16777215);
-        GfxUtil.drawText(g, GameCanvas.softKeyLabel,
+        GfxUtil.drawString(g, GameCanvas.softKeyLabel,
                 0 + screenWidth - GameCanvas.labelWidth - GameCanvas.spaceWidth / 2,
                 2 + screenHeight - GameCanvas.menuFontHeight + alpha, 0);
         needsBackgroundRedraw = (byte) 1;
@@ -3621,9 +3621,9 @@ public final class Board {
         canvas.selectLevel(true, score);
     }
 
-    public static final void readState(DataInputStream in) {
+    public static final void load(DataInputStream in) {
         try {
-            // The order must match writeState: bestLevel then lastLevel, two shorts. A short read
+            // The order must match save: bestLevel then lastLevel, two shorts. A short read
             // keeps whatever was read before the failure.
             bestLevel = in.readShort();
             lastLevel = in.readShort();
@@ -3631,7 +3631,7 @@ public final class Board {
         }
     }
 
-    public static final void writeState(DataOutputStream out) {
+    public static final void save(DataOutputStream out) {
         try {
             out.writeShort(bestLevel);
             out.writeShort(lastLevel);

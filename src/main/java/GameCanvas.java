@@ -1023,7 +1023,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GfxUtil.setColor(g, 0x087CC2);
             g.fillRect(0, 0, screenWidth, screenHeight);
             GfxUtil.setColor(g, 0xFFFFFF);
-            helpText.paint(g, true, true);
+            helpText.render(g, true, true);
         }
     }
 
