@@ -1067,6 +1067,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (; i < nameChars.length; i++) {
                 nameChars[i] = letters.charAt(0);
             }
+            letterIndex = indexOfLetter(nameChars[cursorSlot]);
 
             letterWidth = 0;
 

@@ -191,6 +191,6 @@ public final class GfxUtil {
 
     /** Lays the help screen out over the whole screen in the small font. */
     public static void layoutText(HelpText text, int width, int height) {
-        text.layout(4, 2, width - 4, height - 2, Font.SIZE_SMALL);
+        text.layout(4, 6, width - 4, height - 6, Font.SIZE_SMALL);
     }
 }

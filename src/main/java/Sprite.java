@@ -59,7 +59,10 @@ public final class Sprite {
         resetClip();
     }
 
+    /** Moves by dx, dy; prevX and prevY keep where it was, for the board to paint over. */
     public void move(short dx, short dy) {
+        prevX = x;
+        prevY = y;
         setPos((short) (x + dx), (short) (y + dy));
     }
 

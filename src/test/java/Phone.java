@@ -1,6 +1,14 @@
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Test helper: runs the MIDlet in MicroEmulator's Headless host inside the test's JVM and plays
@@ -24,14 +32,24 @@ final class Phone {
     static final int NAME_ENTRY = 6;
     static final int SCORES = 7;
 
-    /** Starts the MIDlet and waits until it has loaded and left the splash. */
+    /**
+     * Starts the MIDlet as MicroEmulator's Headless does, and waits until it has loaded and left
+     * the splash. Headless itself always keeps the record stores in memory; without "--rms
+     * memory" here they are files under the user's home, as in the phone window.
+     */
     static void start(String... extra) {
-        String[] args = {"--appclassloader", "system", "--resizableDevice", "176", "208"};
-        final String[] all = new String[args.length + extra.length + 1];
-        System.arraycopy(args, 0, all, 0, args.length);
-        System.arraycopy(extra, 0, all, args.length, extra.length);
-        all[all.length - 1] = "Init";
-        Thread host = new Thread(() -> org.microemu.app.Headless.main(all));
+        if (GameCanvas.app != null) {
+            return;
+        }
+        List<String> args = new ArrayList<>(Arrays.asList("--appclassloader", "system", "--resizableDevice", "176", "208"));
+        args.addAll(Arrays.asList(extra));
+        args.add("Init");
+        Thread host = new Thread(() -> {
+            Common emulator = (Common) get(new Headless(), "emulator");
+            emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                    J2SEDevice.class);
+            emulator.initMIDlet(true);
+        });
         host.setDaemon(true);
         host.start();
         waitFor(() -> GameCanvas.app != null && canvas() != null && (int) get(GameCanvas.class, "loadProgress") == 100);
@@ -81,10 +99,47 @@ final class Phone {
 
     /** Moves the menu's cursor to the item with this label (key of Language) and selects it. */
     static void choose(String key) {
-        for (int i = 0; i < 8 && !Language.get(key).equals(get(GameCanvas.class, "menuLabel")); i++) {
+        waitFor(() -> get(GameCanvas.class, "menuLabel") != null);
+        for (int i = 0; i < 8 && !((String) get(GameCanvas.class, "menuLabel")).startsWith(Language.get(key)); i++) {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /** From the menu into a new game, waiting until the first shot may be thrown. */
+    static void startGame() {
+        choose("mst");
+        waitForScreen(GAME);
+        waitFor(() -> (byte) get(Board.class, "nextBallArmed") == 0);
+    }
+
+    static Sprite ball(int slot) {
+        short owner = ((short[]) get(Board.class, "cellOwner"))[slot];
+        return owner < 0 ? null : ((Sprite[]) get(Board.class, "cells"))[owner];
+    }
+
+    static Sprite shooter() {
+        return (Sprite) get(Board.class, "shooter");
+    }
+
+    /** Throws the ball and waits until it has stuck and what it popped or cut off has gone. */
+    static void fire() {
+        waitFor(() -> ((Sprite) get(Board.class, "mascot")).state == 1);
+        Sprite thrown = shooter();
+        press(FIRE);
+        // Once the ball sticks, the next ball becomes the shooter.
+        waitFor(() -> shooter() != thrown);
+        waitFor(() -> (byte) get(Board.class, "shooterFlying") == 0 && (short) get(Board.class, "pendingPops") == 0
+                && (short) get(Board.class, "fallingCount") == 0 && (byte) get(Board.class, "rowDropPending") == 0);
+    }
+
+    /** Throws balls straight up, of two colours by turns that the board does not hold, until the game is lost. */
+    static void playToEnd(int colour, int otherColour) {
+        for (int shot = 0; shot < 30 && (byte) get(Board.class, "lostGame") == 0; shot++) {
+            waitFor(() -> ((Sprite) get(Board.class, "mascot")).state == 1);
+            shooter().type = (byte) (shot % 2 == 0 ? colour : otherColour);
+            fire();
+        }
     }
 
     static Object get(Class<?> type, String name) {
@@ -92,6 +147,16 @@ final class Phone {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object get(Object instance, String name) {
+        try {
+            Field field = instance.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(instance);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
