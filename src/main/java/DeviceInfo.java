@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Display;
 
-/** What the loader learns of the phone it runs on. The game reads none of it. */
+/** Made once while the game loads, from the display; nothing in the game reads from it. */
 public final class DeviceInfo {
 
     public DeviceInfo(Display display) {

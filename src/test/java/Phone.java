@@ -33,14 +33,19 @@ final class Phone {
     static final int SCORES = 7;
 
     /**
-     * Starts the MIDlet as MicroEmulator's Headless does, and waits until it has loaded and left
-     * the splash. Headless itself always keeps the record stores in memory; without "--rms
-     * memory" here they are files under the user's home, as in the phone window.
+     * Starts the MIDlet as MicroEmulator's Headless does, once a JVM, and waits until it has
+     * loaded and left the splash. Headless itself always keeps the record stores in memory;
+     * without "--rms memory" here they are files under the user's home, as in the phone window.
      */
     static void start(String... extra) {
-        if (GameCanvas.app != null) {
-            return;
+        if (GameCanvas.app == null) {
+            launch(extra);
         }
+        waitFor(() -> (int) get(GameCanvas.class, "loadProgress") == 100 && screen() != 0);
+    }
+
+    /** Starts the MIDlet and waits for its canvas, which shows the splash while the game loads. */
+    static void launch(String... extra) {
         List<String> args = new ArrayList<>(Arrays.asList("--appclassloader", "system", "--resizableDevice", "176", "208"));
         args.addAll(Arrays.asList(extra));
         args.add("Init");
@@ -52,8 +57,7 @@ final class Phone {
         });
         host.setDaemon(true);
         host.start();
-        waitFor(() -> GameCanvas.app != null && canvas() != null && (int) get(GameCanvas.class, "loadProgress") == 100);
-        waitFor(() -> screen() != 0);
+        waitFor(() -> GameCanvas.app != null && canvas() != null);
     }
 
     static void startFresh() {

@@ -1,7 +1,8 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class QuitTest {
 
@@ -12,6 +13,6 @@ public class QuitTest {
         Phone.choose("mqu");
         GameCanvas.thread.join(20000);
         assertFalse(GameCanvas.thread.isAlive());
-        assertEquals((byte) 1, Phone.get(GameCanvas.class, "exitRequested"));
+        assertNotSame(GameCanvas.app, MIDletBridge.getCurrentMIDlet());
     }
 }
