@@ -53,6 +53,24 @@ public class GameTest {
         assertEquals(y + 12, corner.y);
         assertEquals((byte) 0, Phone.get(Board.class, "rowParity"));
 
+        // Aimed far to the right, the ball bounces off the right wall on its way up.
+        Phone.hold(Phone.RIGHT, 1200);
+        Sprite thrown = Phone.shooter();
+        thrown.type = 4;
+        Phone.press(Phone.FIRE);
+        boolean right = false;
+        boolean bounced = false;
+        while (Phone.shooter() == thrown) {
+            if ((byte) Phone.get(Board.class, "shooterFlying") == 1) {
+                byte direction = (byte) Phone.get(Board.class, "bounceDir");
+                right |= direction == 1;
+                bounced |= right && direction == 0;
+            }
+            Phone.sleep(2);
+        }
+        assertTrue(bounced);
+        Phone.hold(Phone.UP, 300);
+
         // Balls stacked down to the last row end the game; fire then leaves it.
         Phone.playToEnd(C, D);
         assertEquals((byte) 1, Phone.get(Board.class, "lostGame"));
