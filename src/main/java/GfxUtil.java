@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -34,7 +36,7 @@ public final class GfxUtil {
         if (packData == null) {
             return;
         }
-        DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(packData));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(packData));
         try {
             int count = in.readShort();
             int offset = 2;
@@ -96,7 +98,7 @@ public final class GfxUtil {
             return null;
         }
         try {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
