@@ -140,17 +140,20 @@ final class Phone {
     /** Throws balls straight up, of two colours by turns that the board does not hold, until the game is lost. */
     static void playToEnd(int colour, int otherColour) {
         for (int shot = 0; shot < 30 && (byte) get(Board.class, "lostGame") == 0; shot++) {
-            waitFor(() -> ((Sprite) get(Board.class, "mascot")).state == 1);
             shooter().type = (byte) (shot % 2 == 0 ? colour : otherColour);
             fire();
         }
     }
 
+    private static Field field(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     static Object get(Class<?> type, String name) {
         try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(null);
+            return field(type, name).get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -158,9 +161,7 @@ final class Phone {
 
     static Object get(Object instance, String name) {
         try {
-            Field field = instance.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(instance);
+            return field(instance.getClass(), name).get(instance);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -168,9 +169,7 @@ final class Phone {
 
     static void set(Class<?> type, String name, Object value) {
         try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, value);
+            field(type, name).set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
