@@ -2570,9 +2570,10 @@ public final class Board {
                 }
             }
             // Starts at the last slot of the previous lowest row. With rowParity 1 and lowestRow
-            // 5: 8 * 6 - 3 - 1 = 44. If no ball remains, lowestRow ends at 0.
+            // 5: 8 * 6 - 3 - 1 = 44. If no ball remains, lowestRow ends at -1, so the row that
+            // drops in next is row 0.
             short scan = (short) ((8 - (rowParity ^ 1)) * (lowestRow + 1) + (-2 * rowParity + 1) * ((lowestRow + 1) / 2) - 1);
-            lowestRow = 0;
+            lowestRow = -1;
             for (; scan >= 0; scan--) {
                 if (cellOwner[scan] != -1 && (cells[cellOwner[scan]].state & 0x40) == 0) {
                     lowestRow = (short) (scan / 15 * 2);
@@ -2659,6 +2660,10 @@ public final class Board {
         // colours of balls that can be reached from below, so the next ball always matches an
         // exposed colour.
         snapShooterToGrid(lastSlot, (byte) lastWide, rowCount, lastCol);
+        // An emptied board exposes no colour; the row that drops in next may bring any of them.
+        if (colorMask == 0) {
+            colorMask = -1;
+        }
         // If the throw animation is still carrying the next ball, it is placed on the pivot at
         // once so it can become the shooter.
         if (mascot.state == 9 || mascot.state == 8 || mascot.state == 7) {
@@ -2692,8 +2697,7 @@ public final class Board {
                 break;
             }
         }
-        // Loops until it draws a colour present in colorMask, so colorMask must hold at least one
-        // bit here.
+        // Loops until it draws a colour present in colorMask, which holds at least one bit here.
         do {
             nextBall.type = (byte) (Math.abs(random.nextInt()) % 8);
         } while ((1 << nextBall.type & colorMask) == 0);

@@ -46,7 +46,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static String titleText;
     private static int screenState = 0;
     private static byte initDone;
-    private static byte painting;
+    private static volatile byte painting;
+    private static volatile byte ticking;
     private static byte gameSuspended;
     public static byte soundOff;
     private static byte cfgExtra;
@@ -152,7 +153,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             long frameTime;
             frameTime = System.currentTimeMillis();
             // Waits for a paint in progress to finish, so key handling and the board tick never
-            // run while paint is drawing from the same static state.
+            // run while paint is drawing from the same static state; a paint that begins after
+            // ticking is raised drops its frame.
+            ticking = 1;
             while (painting == 1) {
                 Thread.yield();
             }
@@ -162,6 +165,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (screenState == 5 && gameSuspended == 0) {
                 Board.tick();
             }
+            ticking = 0;
             repaint();
             serviceRepaints();
             // Sleeps only for the part of frameDelay the frame did not use; a frame that takes
@@ -612,6 +616,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         painting = 1;
+        if (ticking == 1) {
+            painting = 0;
+            return;
+        }
         if (frameBuffer == null) {
             frameBuffer = Image.createImage(screenWidth, screenHeight);
             frameGraphics = frameBuffer.getGraphics();

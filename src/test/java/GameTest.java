@@ -71,6 +71,19 @@ public class GameTest {
         assertTrue(bounced);
         Phone.hold(Phone.UP, 300);
 
+        // A shot that pops every ball left empties the board: the game goes on, and the row
+        // that drops in is the new row 0, the only one.
+        for (int slot = 0; slot < 90; slot++) {
+            if (Phone.ball(slot) != null) {
+                Phone.ball(slot).type = C;
+            }
+        }
+        int newRow = 8 - (byte) Phone.get(Board.class, "rowParity");
+        Phone.shooter().type = C;
+        Phone.fire();
+        assertEquals((short) newRow, Phone.get(Board.class, "ballsOnBoard"));
+        assertEquals((short) 0, Phone.get(Board.class, "lowestRow"));
+
         // Balls stacked down to the last row end the game; fire then leaves it.
         Phone.playToEnd(C, D);
         assertEquals((byte) 1, Phone.get(Board.class, "lostGame"));
