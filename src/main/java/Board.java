@@ -121,8 +121,8 @@ public final class Board {
     private static byte frozen;
     private static short chosenLevel;
     private static byte[] levelData;
-    private static short bestLevel = (short) 0;
-    private static short lastLevel = (short) 0;
+    private static short bestLevel = 0;
+    private static short lastLevel = 0;
     private static byte levelSelect;
     private static byte levelSelectDirty;
     private static short selectFirst;
@@ -156,15 +156,15 @@ public final class Board {
         cells = new Sprite[86];
         cellOwner = new short[90];
         cellFlags = new byte[90];
-        dropX = new short[]{(short) 39, (short) 65};
-        dropY = new short[]{(short) 182, (short) 164};
+        dropX = new short[]{39, 65};
+        dropY = new short[]{182, 164};
         poppingSlots = new short[6];
-        cursorOffsetX = new short[]{(short) 116, (short) 117, (short) 115, (short) 111, (short) 109, (short) 111};
-        cursorOffsetY = new short[]{(short) 176, (short) 180, (short) 183, (short) 182, (short) 180, (short) 177};
+        cursorOffsetX = new short[]{116, 117, 115, 111, 109, 111};
+        cursorOffsetY = new short[]{176, 180, 183, 182, 180, 177};
         wallBubbles = new Sprite[11];
         scoreNames = new String[]{"Ann", "Bob", "Cid", "Dan", "Eli", "Fay", "Gus", "Hal", "Ivy", "Jon"};
-        cheatSequences = new byte[][]{new byte[]{(byte) 50, (byte) 51, (byte) 54, (byte) 54, (byte) 57},
-                new byte[]{(byte) 57, (byte) 51, (byte) 55, (byte) 50, (byte) 51, (byte) 55, (byte) 55, (byte) 56, (byte) 51, (byte) 55}};
+        cheatSequences = new byte[][]{new byte[]{50, 51, 54, 54, 57},
+                new byte[]{57, 51, 55, 50, 51, 55, 55, 56, 51, 55}};
         keyHistory = new byte[11];
     }
 
@@ -259,16 +259,16 @@ public final class Board {
         menuMusicId = sound.load("/spbThemeSound.mid");
         gameOverMusicId = sound.load("/gameOverSound.mid");
         startMusicId = sound.load("/startLevelSound.wav");
-        gameWon = (byte) 0;
+        gameWon = 0;
         lineHeight = Font.getFont(0, 0, 16).getHeight();
         gcAndPause();
         canvas.setProgress(100, "");
     }
 
     public static void newGame(int newMode) {
-        bonusCollected = (byte) 0;
+        bonusCollected = 0;
         mode = (byte) newMode;
-        chosenLevel = (short) 0;
+        chosenLevel = 0;
         score = 0;
         pauseImage = null;
         menuImage = null;
@@ -283,11 +283,11 @@ public final class Board {
             bobSheet = GfxUtil.loadImage("/bob");
             guideSprite.setImage(bobSheet, 0, 0, (short) 36, (short) 32, (byte) 16);
         }
-        frozen = (byte) 0;
-        gameWon = (byte) 0;
-        lostGame = (byte) 0;
-        if (mode == (byte) 1 && bestLevel > (short) 0) {
-            levelSelect = (byte) 1;
+        frozen = 0;
+        gameWon = 0;
+        lostGame = 0;
+        if (mode == 1 && bestLevel > 0) {
+            levelSelect = 1;
             levelDigitsImage = GfxUtil.loadPalettedImage("/numbers.png", digitPalette);
             // Each list entry takes 18 px (12-px digits plus a 6-px gap) below a heading of
             // lineHeight + 12. With a 208-px screen and lineHeight 16: (208 - 16 - 24) / 18 = 9
@@ -298,21 +298,21 @@ public final class Board {
             // + 1, the furthest level that may be chosen.
             selectCursor = (short) (lastLevel + 1);
             selectFirst = lastLevel;
-            if (selectFirst <= (short) 0) {
-                selectFirst = (short) 1;
+            if (selectFirst <= 0) {
+                selectFirst = 1;
             }
             selectLast = (short) ((selectFirst + selectVisible) - 1);
             if (selectLast > bestLevel + 1) {
                 selectFirst = (short) ((bestLevel - selectVisible) + 2);
-                if (selectFirst <= (short) 0) {
-                    selectFirst = (short) 1;
+                if (selectFirst <= 0) {
+                    selectFirst = 1;
                 }
                 selectLast = (short) (bestLevel + 1);
             }
             GameCanvas.pickTransition((byte) 1);
             return;
         }
-        levelSelect = (byte) 0;
+        levelSelect = 0;
         levelDigitsImage = null;
         setupBoard();
         GameCanvas.startRandomTransition();
@@ -329,32 +329,32 @@ public final class Board {
         pauseImage = null;
         menuImage = null;
         gcAndPause();
-        if (levelSelect == (byte) 1) {
+        if (levelSelect == 1) {
             levelDigitsImage = GfxUtil.loadPalettedImage("/numbers.png", digitPalette);
             GameCanvas.pickTransition((byte) 1);
             return;
         }
-        if (gameWon == (byte) 1) {
-            mascot.dirty = (byte) 1;
-            guideSprite.dirty = (byte) 1;
+        if (gameWon == 1) {
+            mascot.dirty = 1;
+            guideSprite.dirty = 1;
             return;
         }
-        needsTick = (byte) 0;
+        needsTick = 0;
         boardImage = GfxUtil.loadImage("/bw" + boardIndex);
         saveDirtyRect();
-        lineFlags = (byte) 1;
-        scoreDirty = (byte) 1;
+        lineFlags = 1;
+        scoreDirty = 1;
         mascot.updateFrame();
-        mascot.dirty = (byte) 1;
+        mascot.dirty = 1;
         popEffect.updateFrame();
-        popEffect.dirty = (byte) 1;
+        popEffect.dirty = 1;
         guideSprite.updateFrame();
-        guideSprite.dirty = (byte) 1;
+        guideSprite.dirty = 1;
         cursorSprite.updateFrame();
-        cursorSprite.dirty = (byte) 1;
-        short savedClipX = (short) 0;
-        short savedClipW = (short) 0;
-        if (nextBallArmed == (byte) 1) {
+        cursorSprite.dirty = 1;
+        short savedClipX = 0;
+        short savedClipW = 0;
+        if (nextBallArmed == 1) {
             savedClipX = nextBall.clipX;
             savedClipW = nextBall.clipW;
         }
@@ -363,44 +363,44 @@ public final class Board {
                 if (!(cells[i].state == 512 || cells[i].state == 32)) {
                     cells[i].updateFrame();
                 }
-                cells[i].dirty = (byte) 1;
+                cells[i].dirty = 1;
             }
         }
-        if (nextBallArmed == (byte) 1) {
+        if (nextBallArmed == 1) {
             nextBall.clipX = savedClipX;
             nextBall.clipW = savedClipW;
         }
-        if (mode == (byte) 1) {
+        if (mode == 1) {
             for (int i2 = 0; i2 < wallBubbles.length && wallBubbles[i2].state == 4; i2++) {
                 wallBubbles[i2].updateFrame();
-                wallBubbles[i2].dirty = (byte) 1;
+                wallBubbles[i2].dirty = 1;
             }
         }
-        if (bonusStage == (byte) 1 && fallingCount <= (short) 0) {
-            if (bonusAvailable == (byte) 1) {
+        if (bonusStage == 1 && fallingCount <= 0) {
+            if (bonusAvailable == 1) {
                 if (frameCounter < 27) {
-                    levelTextDirty = (byte) 1;
+                    levelTextDirty = 1;
                     if (frameCounter >= 9) {
-                        bonusTextDirty = (byte) 1;
+                        bonusTextDirty = 1;
                     }
                 }
             } else if (frameCounter < 37 && frameCounter % 10 < 7) {
-                messageDirty = (byte) 1;
+                messageDirty = 1;
             }
         }
         KeyMap.keyState = 0;
-        if (lostGame == (byte) 1) {
+        if (lostGame == 1) {
             sound.play(gameOverMusicId, 0);
-        } else if (showingIntro == (byte) 0 && bonusStage == (byte) 0) {
+        } else if (showingIntro == 0 && bonusStage == 0) {
             sound.play(menuMusicId, 0);
-            musicStarted = (byte) 1;
+            musicStarted = 1;
         }
         lastTickTime = System.currentTimeMillis();
     }
 
     private static void setupBoard() {
         int oldBW = boardIndex;
-        if (mode == (byte) 1) {
+        if (mode == 1) {
             // Each board image serves an equal share of the 30 levels. With 5 images, 30 / 5 = 6
             // levels each, and level 13 uses image 2.
             boardIndex = chosenLevel / (30 / boardImageCount);
@@ -432,44 +432,44 @@ public final class Board {
         wallRight = (short) (gridRight + 0);
         gridTop = (short) ((boardY + 24) + 2);
         for (int i2 = 0; i2 < poppingSlots.length; i2++) {
-            poppingSlots[i2] = (short) -1;
+            poppingSlots[i2] = -1;
         }
-        poppingCount = (short) 0;
+        poppingCount = 0;
         for (int i3 = 0; i3 < cells.length; i3++) {
             cells[i3].state = 2;
-            cells[i3].dirty = (byte) 0;
+            cells[i3].dirty = 0;
         }
-        if (mode == (byte) 1) {
+        if (mode == 1) {
             for (int i4 = 0; i4 < wallBubbles.length; i4++) {
                 wallBubbles[i4].state = 2;
-                wallBubbles[i4].dirty = (byte) 0;
+                wallBubbles[i4].dirty = 0;
             }
         }
         for (int i5 = 0; i5 < cellOwner.length; i5++) {
-            cellOwner[i5] = (short) -1;
+            cellOwner[i5] = -1;
         }
-        rowParity = (byte) 1;
-        colorMask = (byte) 0;
-        if (mode == (byte) 1) {
+        rowParity = 1;
+        colorMask = 0;
+        if (mode == 1) {
             if (chosenLevel > bestLevel) {
                 bestLevel = chosenLevel;
             }
             lastLevel = chosenLevel;
             GameCanvas.saveConfig();
-            showingIntro = (byte) 1;
+            showingIntro = 1;
             frameCounter = 0;
             // each level record: one byte of allowed colors followed by 60 cells
             int mapOffset = chosenLevel * 61;
-            ballsOnBoard = (short) 0;
+            ballsOnBoard = 0;
             for (int i6 = 1; i6 < 61; i6++) {
-                if (levelData[mapOffset + i6] != (byte) -1) {
+                if (levelData[mapOffset + i6] != -1) {
                     ballsOnBoard = (short) (ballsOnBoard + 1);
                     Sprite ball = cells[i6 + 1];
                     cellOwner[i6 - 1] = (short) (i6 + 1);
                     ball.state = 4;
                     // Cell value 8 means a random colour, redrawn until its bit is set in the
                     // record's first byte. -1 means empty.
-                    if (levelData[mapOffset + i6] == (byte) 8) {
+                    if (levelData[mapOffset + i6] == 8) {
                         do {
                             ball.type = (byte) (Math.abs(random.nextInt()) % 8);
                         } while ((levelData[mapOffset] & (1 << ball.type)) == 0);
@@ -477,9 +477,9 @@ public final class Board {
                         ball.type = levelData[mapOffset + i6];
                     }
                     colorMask |= 1 << ball.type;
-                    short sy = (short) 0;
-                    short sx = (short) 0;
-                    if (ball.type != (byte) 0) {
+                    short sy = 0;
+                    short sx = 0;
+                    if (ball.type != 0) {
                         // Each ball type takes 56 px on the sheet (four 14-px frames), wrapping
                         // into 14-px rows. On a sheet 112 px wide, type 3 starts at x 56, y 14.
                         sx = (short) ((ball.type * 56) % ballSheet.getWidth());
@@ -493,13 +493,13 @@ public final class Board {
                     short gy = (short) (((i6 - 1) / 15) * 2);
                     short gx = (short) ((i6 - 1) % 15);
                     boolean shifted = true;
-                    if (rowParity == (byte) 1) {
-                        if (gx >= (short) 8) {
+                    if (rowParity == 1) {
+                        if (gx >= 8) {
                             gy = (short) (gy + 1);
                             gx = (short) (gx - 8);
                             shifted = false;
                         }
-                    } else if (gx >= (short) 7) {
+                    } else if (gx >= 7) {
                         gy = (short) (gy + 1);
                         gx = (short) (gx - 7);
                     } else {
@@ -510,25 +510,25 @@ public final class Board {
                     } else {
                         ball.setPos((short) ((gridLeft + 7) + (gx * 14)), (short) ((gridTop + (gy * 12)) - 2));
                     }
-                    ball.dirty = (byte) 1;
+                    ball.dirty = 1;
                 }
             }
         } else {
             sound.play(startMusicId, 1);
-            musicStarted = (byte) 0;
+            musicStarted = 0;
             roundStartTime = System.currentTimeMillis();
-            showingIntro = (byte) 0;
+            showingIntro = 0;
             // 38 = 15 + 15 + 8, which fills rows 0 to 4, the last one wide.
-            ballsOnBoard = (short) 38;
+            ballsOnBoard = 38;
             for (int i7 = 0; i7 < 38; i7++) {
                 Sprite ball2 = cells[i7 + 2];
                 cellOwner[i7] = (short) (i7 + 2);
                 ball2.state = 4;
                 ball2.type = (byte) (Math.abs(random.nextInt()) % 8);
                 colorMask |= 1 << ball2.type;
-                short sy2 = (short) 0;
-                short sx2 = (short) 0;
-                if (ball2.type != (byte) 0) {
+                short sy2 = 0;
+                short sx2 = 0;
+                if (ball2.type != 0) {
                     sx2 = (short) ((ball2.type * 56) % ballSheet.getWidth());
                     sy2 = (short) (((ball2.type * 56) / ballSheet.getWidth()) * 14);
                 }
@@ -536,13 +536,13 @@ public final class Board {
                 short gy2 = (short) ((i7 / 15) * 2);
                 short gx2 = (short) (i7 % 15);
                 boolean shifted2 = true;
-                if (rowParity == (byte) 1) {
-                    if (gx2 >= (short) 8) {
+                if (rowParity == 1) {
+                    if (gx2 >= 8) {
                         gy2 = (short) (gy2 + 1);
                         gx2 = (short) (gx2 - 8);
                         shifted2 = false;
                     }
-                } else if (gx2 >= (short) 7) {
+                } else if (gx2 >= 7) {
                     gy2 = (short) (gy2 + 1);
                     gx2 = (short) (gx2 - 7);
                 } else {
@@ -553,10 +553,10 @@ public final class Board {
                 } else {
                     ball2.setPos((short) ((gridLeft + 7) + (gx2 * 14)), (short) ((gridTop + (gy2 * 12)) - 2));
                 }
-                ball2.dirty = (byte) 1;
+                ball2.dirty = 1;
             }
         }
-        colorCount = (short) 0;
+        colorCount = 0;
         for (int i8 = 0; i8 < 8; i8++) {
             if ((colorMask & (1 << i8)) != 0) {
                 colorCount = (short) (colorCount + 1);
@@ -567,13 +567,13 @@ public final class Board {
         // The shot budget before the first row drop: 4 plus the number of colours, for example 9
         // shots with 5 colours.
         stepTimer = (short) (colorCount + 4);
-        rowDropPending = (byte) 0;
-        rowCount = (short) 11;
+        rowDropPending = 0;
+        rowCount = 11;
         int last = cellOwner.length - 1;
         // Finds the row of the highest occupied slot. With rowParity 1, slot 40 is in pair 2 at
         // offset 10 ≥ 8, so row 5. If no slot is occupied, lowestRow keeps its previous value.
         while (last >= 0) {
-            if (cellOwner[last] == (short) -1) {
+            if (cellOwner[last] == -1) {
                 last--;
                 continue;
             }
@@ -584,7 +584,7 @@ public final class Board {
             break;
         }
         short slotCount;
-        if (rowParity == (byte) 1) {
+        if (rowParity == 1) {
             // Slots in rows 0 to rowCount. With rowCount 11: 8 * 12 - 6 = 90, the full size of
             // cellOwner.
             slotCount = (short) (8 * (rowCount + 1) - (rowCount + 1) / 2);
@@ -592,9 +592,9 @@ public final class Board {
             slotCount = (short) (7 * (rowCount + 1) + (rowCount + 1) / 2);
         }
         for (int i9 = 0; i9 < slotCount; i9++) {
-            cellFlags[i9] = (byte) 0;
+            cellFlags[i9] = 0;
         }
-        colorMask = (byte) 0;
+        colorMask = 0;
         short lastBallSlot = (short) (slotCount - 1);
         short lastCol = (short) (lastBallSlot % 15);
         int lastWide = 1;
@@ -605,31 +605,31 @@ public final class Board {
         }
         snapShooterToGrid(lastBallSlot, (byte) lastWide, rowCount, lastCol);
         shooter = cells[0];
-        shooter.index = (short) 0;
+        shooter.index = 0;
         shooter.state = 2048;
         // The first shot gets a colour that the flood above found exposed.
         do {
             shooter.type = (byte) (Math.abs(random.nextInt()) % 8);
         } while ((colorMask & (1 << shooter.type)) == 0);
-        short sy3 = (short) 0;
-        short sx3 = (short) 0;
-        if (shooter.type != (byte) 0) {
+        short sy3 = 0;
+        short sx3 = 0;
+        if (shooter.type != 0) {
             sx3 = (short) ((shooter.type * 56) % ballSheet.getWidth());
             sy3 = (short) (((shooter.type * 56) / ballSheet.getWidth()) * 14);
         }
         shooter.setImage(ballSheet, sx3, sy3, (short) 14, (short) 14, (byte) 4);
         shooter.setPos((short) (pivotX - 7), (short) (pivotY - 7));
-        shooter.dirty = (byte) 1;
-        shooterFlying = (byte) 0;
+        shooter.dirty = 1;
+        shooterFlying = 0;
         nextBall = cells[1];
         nextBall.index = 1;
         nextBall.state = 1024;
         do {
             nextBall.type = (byte) (Math.abs(random.nextInt()) % 8);
         } while ((colorMask & (1 << nextBall.type)) == 0);
-        short sy4 = (short) 0;
-        short sx4 = (short) 0;
-        if (nextBall.type != (byte) 0) {
+        short sy4 = 0;
+        short sx4 = 0;
+        if (nextBall.type != 0) {
             sx4 = (short) ((nextBall.type * 56) % ballSheet.getWidth());
             sy4 = (short) (((nextBall.type * 56) / ballSheet.getWidth()) * 14);
         }
@@ -638,49 +638,49 @@ public final class Board {
         nextBall.setPos((short) ((boardX + 30) - 14 + 1), (short) (boardY + 182));
         nextBall.prevY = nextBall.y;
         nextBall.clipX = (short) (boardX + 30);
-        nextBall.clipW = (short) 1;
-        nextBallArmed = (byte) 1;
-        nextBall.dirty = (byte) 1;
-        dropBallActive = (byte) 0;
-        slideOffset = (short) 0;
-        stepTicks = (short) 1;
-        swayDir = (byte) 1;
-        pendingPops = (short) 0;
-        fallingCount = (short) 0;
-        slideForward = (byte) 1;
-        slideIndex = (short) 0;
-        slideDirection = (byte) 0;
-        slideCount = (byte) 0;
-        lineFlags = (byte) 1;
+        nextBall.clipW = 1;
+        nextBallArmed = 1;
+        nextBall.dirty = 1;
+        dropBallActive = 0;
+        slideOffset = 0;
+        stepTicks = 1;
+        swayDir = 1;
+        pendingPops = 0;
+        fallingCount = 0;
+        slideForward = 1;
+        slideIndex = 0;
+        slideDirection = 0;
+        slideCount = 0;
+        lineFlags = 1;
         computeHitArea();
         mascot.setPos((short) (boardX + 46), (short) (boardY + 166));
         mascot.prevX = mascot.x;
         mascot.prevY = mascot.y;
-        mascot.frame = (short) 0;
+        mascot.frame = 0;
         mascot.state = 1;
-        mascot.dirty = (byte) 1;
+        mascot.dirty = 1;
         popEffect.setPos((short) (boardX + 77), (short) (boardY + 179));
         popEffect.prevX = popEffect.x;
         popEffect.prevY = popEffect.y;
-        popEffect.dirty = (byte) 1;
+        popEffect.dirty = 1;
         guideSprite.setPos((short) (boardX + 114), (short) (boardY + 164));
         guideSprite.prevX = guideSprite.x;
         guideSprite.prevY = guideSprite.y;
-        guideSprite.frame = (short) 0;
+        guideSprite.frame = 0;
         guideSprite.state = 1;
-        guideSprite.dirty = (byte) 1;
+        guideSprite.dirty = 1;
         cursorSprite.index = 0;
         cursorSprite.setPos((short) (boardX + cursorOffsetX[0]), (short) (boardY + cursorOffsetY[0]));
-        cursorSprite.dirty = (byte) 1;
-        bonusStage = (byte) 0;
-        scoreDirty = (byte) 1;
-        levelTextDirty = (byte) 0;
-        bonusTextDirty = (byte) 0;
-        messageDirty = (byte) 0;
+        cursorSprite.dirty = 1;
+        bonusStage = 0;
+        scoreDirty = 1;
+        levelTextDirty = 0;
+        bonusTextDirty = 0;
+        messageDirty = 0;
         KeyMap.keyState = 0;
-        frozen = (byte) 0;
+        frozen = 0;
         needsRedraw = true;
-        needsTick = (byte) 0;
+        needsTick = 0;
     }
 
     public static int paintMenu(Graphics graphics, boolean fullRedraw, int areaHeight) {
@@ -2992,7 +2992,7 @@ public final class Board {
     }
 
     public static boolean paint(Graphics graphics, boolean fullRedraw) {
-        if (levelSelect == (byte) 1) {
+        if (levelSelect == 1) {
             if (!fullRedraw && !needsRedraw) {
                 if ((levelSelectDirty & 2) != 0) {
                     // The erased strip covers all listed entries: 12 px per entry plus 6 px
@@ -3017,7 +3017,7 @@ public final class Board {
                 scroller.offsetY = 0;
                 scroller.shadow = 0;
                 scroller.render(graphics, true, false);
-                levelSelectDirty = (byte) 1;
+                levelSelectDirty = 1;
                 // scroll arrows below the list
                 short arrowX = (short) ((screenWidth - 24 - 6 - 0) / 2);
                 short arrowY = (short) (12 + lineHeight + (selectLast - selectFirst + 1) * 18);
@@ -3073,10 +3073,10 @@ public final class Board {
         }
         // This is the level timer for the bonus. It runs only in mode 1 outside the bonus stage,
         // stops at 910, and also counts intro frames; tick ends the intro at 40.
-        if (mode == (byte) 1 && bonusStage == (byte) 0 && frameCounter < 910) {
+        if (mode == 1 && bonusStage == 0 && frameCounter < 910) {
             frameCounter++;
         }
-        if (gameWon == (byte) 1) {
+        if (gameWon == 1) {
             if (fullRedraw || needsRedraw) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 needsRedraw = false;
@@ -3095,7 +3095,7 @@ public final class Board {
             // The credits scroll pixel by pixel: offsetY goes down from screenHeight. Each time it
             // passes one lineStep, the scroller moves a line and the offset restarts at 0. After
             // the last line, the rest scrolls off and the text starts over from the bottom.
-            if (creditsScrolling == (byte) 0) {
+            if (creditsScrolling == 0) {
                 creditsTimer--;
                 if (creditsTimer <= (-scroller.lineStep)) {
                     creditsTimer = 0;
@@ -3107,7 +3107,7 @@ public final class Board {
             } else {
                 creditsTimer--;
                 if (creditsTimer <= (-scroller.lineCount) * scroller.lineStep) {
-                    creditsScrolling = (byte) 0;
+                    creditsScrolling = 0;
                     creditsTimer = screenHeight;
                     scroller.rewind();
                 }
@@ -3126,7 +3126,7 @@ public final class Board {
             scroller.render(graphics, true, false);
             return false;
         }
-        if (showingIntro == (byte) 1) {
+        if (showingIntro == 1) {
             if (fullRedraw || needsRedraw) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 needsRedraw = false;
@@ -3172,7 +3172,7 @@ public final class Board {
                 cursorSprite.dirty ^= 2;
             }
             if ((nextBall.dirty & 2) != 0) {
-                if (nextBallArmed == (byte) 1) {
+                if (nextBallArmed == 1) {
                     int visibleW = Math.min(14, nextBall.prevX + 14 - (boardX + 30));
                     graphics.setClip(Math.max(boardX + 30, nextBall.prevX), nextBall.prevY, visibleW, 14);
                 } else {
@@ -3252,7 +3252,7 @@ public final class Board {
             levelTextDirty &= ~2;
             messageDirty &= ~2;
         }
-        if (mode == (byte) 1) {
+        if (mode == 1) {
             for (int i = 0; i < wallBubbles.length && wallBubbles[i].state != 2; i++) {
                 if ((wallBubbles[i].dirty & 1) != 0) {
                     wallBubbles[i].draw(graphics);
@@ -3272,7 +3272,7 @@ public final class Board {
                 cells[cellOwner[i]].dirty ^= 1;
             }
         }
-        if (dropBallActive == (byte) 1) {
+        if (dropBallActive == 1) {
             dropBall.draw(graphics);
         }
         if ((lineFlags & 1) != 0) {
@@ -3302,7 +3302,7 @@ public final class Board {
             int cover;
             // The top 3 px of the hatch at boardX + 30 are painted over again with the board image
             // while the next ball slides in, so it seems to come out from under the hatch edge.
-            if (nextBallArmed == (byte) 1 && (cover = Math.min(3, boardX + 30 + 3 - nextBall.x)) > 0) {
+            if (nextBallArmed == 1 && (cover = Math.min(3, boardX + 30 + 3 - nextBall.x)) > 0) {
                 graphics.setClip(Math.max(boardX + 30, nextBall.x), boardY + 182, cover, 3);
                 graphics.drawImage(boardImage, boardX, boardY, 20);
             }
@@ -3389,7 +3389,7 @@ public final class Board {
             messageDirty ^= 1;
         }
         // tick only runs after a completed board paint, which paces game steps to rendering.
-        needsTick = (byte) 1;
+        needsTick = 1;
         drawFade(graphics);
         return false;
     }
@@ -3425,7 +3425,7 @@ public final class Board {
     }
 
     private static void markDirtyOverlaps() {
-        if (shooterFlying != (byte) 0 || !overlapsDirty(shooter)) {
+        if (shooterFlying != 0 || !overlapsDirty(shooter)) {
             if (overlapsDirty(nextBall)) {
                 nextBall.markDirty(dirtyX, dirtyY, dirtyW, dirtyH);
                 nextBall.dirty = (byte) (nextBall.dirty | 1);
@@ -3457,7 +3457,7 @@ public final class Board {
         // The redraw box for the arrow is kept inside the arrow's bounding box. Without a pending
         // arrow redraw it starts as the overlap of the two boxes: arrow box at x 100 width 30 and
         // sprite at x 90 width 14 give x 100, width 4.
-        if ((lineFlags & 1) == (byte) 0) {
+        if ((lineFlags & 1) == 0) {
             if (hitX > mx) {
                 dirtyX = hitX;
                 dirtyW = (short) Math.min(hitW, mw - (hitX - mx));
@@ -3520,7 +3520,7 @@ public final class Board {
             rightIdx = 13;
             leftSignX = -1;
             rightSignX = 1;
-        } else if (slideForward == (byte) 1) {
+        } else if (slideForward == 1) {
             leftIdx = (short) (slideIndex + 13);
             leftSignX = -1;
             rightIdx = (short) (slideIndex - 13);
@@ -3581,8 +3581,8 @@ public final class Board {
         if (alpha != 0) {
             // While the label slides, the strip it covered is repainted from the board image.
             // needsBackgroundRedraw forces one last repaint after it has fully left.
-            if (alpha < GameCanvas.menuFontHeight || needsBackgroundRedraw == (byte) 1) {
-                needsBackgroundRedraw = (byte) 0;
+            if (alpha < GameCanvas.menuFontHeight || needsBackgroundRedraw == 1) {
+                needsBackgroundRedraw = 0;
                 g.setClip(GameCanvas.lastWidth, GameCanvas.lastHeight,
                         GameCanvas.labelWidth + GameCanvas.spaceWidth, GameCanvas.menuFontHeight);
                 g.setColor(0);
@@ -3611,14 +3611,14 @@ public final class Board {
         GfxUtil.drawString(g, GameCanvas.softKeyLabel,
                 0 + screenWidth - GameCanvas.labelWidth - GameCanvas.spaceWidth / 2,
                 2 + screenHeight - GameCanvas.menuFontHeight + alpha, 0);
-        needsBackgroundRedraw = (byte) 1;
+        needsBackgroundRedraw = 1;
     }
 
     private static void returnToMenu() {
         sound.stop();
         // If key sequence 0 fired during this game, a score of 0 is reported instead of the real
         // score.
-        if (bonusCollected == (byte) 1) {
+        if (bonusCollected == 1) {
             canvas.selectLevel(true, 0);
             return;
         }
