@@ -225,7 +225,7 @@ public final class Board {
             rows++;
         }
         neighbors = new short[cols * rows];
-        byte maxRow = (byte) Math.max((byte) Math.max(4, 3), 4);
+        byte maxRow = (byte) Math.max(Math.max(4, 3), 4);
         for (int i2 = 0; i2 < cells.length; i2++) {
             cells[i2] = new Sprite(maxRow);
         }
@@ -463,7 +463,7 @@ public final class Board {
             ballsOnBoard = 0;
             for (int i6 = 1; i6 < 61; i6++) {
                 if (levelData[mapOffset + i6] != -1) {
-                    ballsOnBoard = (short) (ballsOnBoard + 1);
+                    ballsOnBoard++;
                     Sprite ball = cells[i6 + 1];
                     cellOwner[i6 - 1] = (short) (i6 + 1);
                     ball.state = 4;
@@ -495,13 +495,13 @@ public final class Board {
                     boolean shifted = true;
                     if (rowParity == 1) {
                         if (gx >= 8) {
-                            gy = (short) (gy + 1);
-                            gx = (short) (gx - 8);
+                            gy++;
+                            gx -= 8;
                             shifted = false;
                         }
                     } else if (gx >= 7) {
-                        gy = (short) (gy + 1);
-                        gx = (short) (gx - 7);
+                        gy++;
+                        gx -= 7;
                     } else {
                         shifted = false;
                     }
@@ -538,13 +538,13 @@ public final class Board {
                 boolean shifted2 = true;
                 if (rowParity == 1) {
                     if (gx2 >= 8) {
-                        gy2 = (short) (gy2 + 1);
-                        gx2 = (short) (gx2 - 8);
+                        gy2++;
+                        gx2 -= 8;
                         shifted2 = false;
                     }
                 } else if (gx2 >= 7) {
-                    gy2 = (short) (gy2 + 1);
-                    gx2 = (short) (gx2 - 7);
+                    gy2++;
+                    gx2 -= 7;
                 } else {
                     shifted2 = false;
                 }
@@ -559,7 +559,7 @@ public final class Board {
         colorCount = 0;
         for (int i8 = 0; i8 < 8; i8++) {
             if ((colorMask & (1 << i8)) != 0) {
-                colorCount = (short) (colorCount + 1);
+                colorCount++;
             }
         }
         // The board balls plus the shooter and the next ball are the sprites that may blink.
@@ -579,7 +579,7 @@ public final class Board {
             }
             lowestRow = (short) ((last / 15) * 2);
             if (last % 15 >= 8 - (rowParity ^ 1)) {
-                lowestRow = (short) (lowestRow + 1);
+                lowestRow++;
             }
             break;
         }
@@ -2483,7 +2483,7 @@ public final class Board {
                 // Detached balls get counters 1, 2, 3 ... from the bottom up, so they leave the
                 // grid one per tick starting with the lowest.
                 short order = 1;
-                for (short i = (short) (filled - 1); i >= (short) (8 - (rowParity ^ 1)); i--) {
+                for (short i = (short) (filled - 1); i >= 8 - (rowParity ^ 1); i--) {
                     if (cellFlags[i] == 8) {
                         cells[cellOwner[i]].state |= 0x40;
                         cells[cellOwner[i]].counter = order;
@@ -3101,7 +3101,7 @@ public final class Board {
                     creditsTimer = 0;
                     scroller.scroll(1);
                     if (scroller.scrollPos == scroller.textHeight - scroller.lineCount) {
-                        creditsScrolling = (byte) (creditsScrolling + 1);
+                        creditsScrolling++;
                     }
                 }
             } else {
@@ -3428,27 +3428,27 @@ public final class Board {
         if (shooterFlying != 0 || !overlapsDirty(shooter)) {
             if (overlapsDirty(nextBall)) {
                 nextBall.markDirty(dirtyX, dirtyY, dirtyW, dirtyH);
-                nextBall.dirty = (byte) (nextBall.dirty | 1);
+                nextBall.dirty |= 1;
             }
         } else {
             shooter.markDirty(dirtyX, dirtyY, dirtyW, dirtyH);
-            shooter.dirty = (byte) (shooter.dirty | 1);
+            shooter.dirty |= 1;
         }
         if (overlapsDirty(mascot)) {
             mascot.markDirty(dirtyX, dirtyY, dirtyW, dirtyH);
-            mascot.dirty = (byte) (mascot.dirty | 1);
+            mascot.dirty |= 1;
         }
         if (overlapsDirty(guideSprite)) {
             guideSprite.markDirty(dirtyX, dirtyY, dirtyW, dirtyH);
-            guideSprite.dirty = (byte) (guideSprite.dirty | 1);
+            guideSprite.dirty |= 1;
         }
         if (overlapsDirty(cursorSprite)) {
             cursorSprite.markDirty(dirtyX, dirtyY, dirtyW, dirtyH);
-            cursorSprite.dirty = (byte) (cursorSprite.dirty | 1);
+            cursorSprite.dirty |= 1;
         }
         if (overlapsDirty(popEffect)) {
             popEffect.markDirty(dirtyX, dirtyY, dirtyW, dirtyH);
-            popEffect.dirty = (byte) (popEffect.dirty | 1);
+            popEffect.dirty |= 1;
         }
     }
 
@@ -3508,7 +3508,7 @@ public final class Board {
         clipY = hitY;
         clipW = hitW;
         clipH = hitH;
-        short dirX = (short) gradientX[slideIndex];
+        short dirX = gradientX[slideIndex];
         int leftSignY = 1;
         int rightSignY = 1;
         short leftIdx;

@@ -170,9 +170,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             serviceRepaints();
             // Sleeps only for the part of frameDelay the frame did not use; a frame that takes
             // longer than frameDelay starts the next one at once.
-            if ((frameTime = System.currentTimeMillis() - frameTime) < (long) frameDelay) {
+            if ((frameTime = System.currentTimeMillis() - frameTime) < frameDelay) {
                 try {
-                    Thread.sleep((long) frameDelay - frameTime);
+                    Thread.sleep(frameDelay - frameTime);
                 } catch (Exception e) {
                 }
             }
