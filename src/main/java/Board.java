@@ -428,8 +428,8 @@ public final class Board {
         pivotY = (short) (boardY + 172);
         gridLeft = (short) (boardX + 32);
         gridRight = (short) ((gridLeft + 112) - 1);
-        wallLeft = (short) (gridLeft - 0);
-        wallRight = (short) (gridRight + 0);
+        wallLeft = gridLeft;
+        wallRight = gridRight;
         gridTop = (short) ((boardY + 24) + 2);
         for (int i2 = 0; i2 < poppingSlots.length; i2++) {
             poppingSlots[i2] = -1;
@@ -1634,9 +1634,9 @@ public final class Board {
                             }
                             // Centres the bonus digits (6 px each) inside the 112-px grid. For 5
                             // digits: gridLeft + (112 - 30) / 2 = gridLeft + 41.
-                            short textX = (short) (gridLeft + (112 - digits * 6 - (digits - 1) * 0) / 2);
+                            short textX = (short) (gridLeft + (112 - digits * 6) / 2);
                             short textY = (short) (boardY + 57 + 13 + 12);
-                            short textW = (short) (digits * 6 + (digits - 1) * 0);
+                            short textW = (short) (digits * 6);
                             for (int i = 0; i < wallBubbles.length && wallBubbles[i].state != 2; i++) {
                                 if (wallBubbles[i].y + wallBubbles[i].h >= textY && wallBubbles[i].y < textY + 12
                                         && wallBubbles[i].x + wallBubbles[i].w >= textX && wallBubbles[i].x < textX + textW) {
@@ -1673,9 +1673,9 @@ public final class Board {
                         if (digits < 1) {
                             digits = 1;
                         }
-                        short textX = (short) (gridLeft + (94 - (digits + 1) * 6 - (digits - 1) * 0) / 2);
+                        short textX = (short) (gridLeft + (94 - (digits + 1) * 6) / 2);
                         short textY = (short) (boardY + 57);
-                        short textW = (short) (18 + (digits + 1) * 6 + (digits - 1) * 0);
+                        short textW = (short) (18 + (digits + 1) * 6);
                         for (int i = 0; i < wallBubbles.length && wallBubbles[i].state != 2; i++) {
                             if (wallBubbles[i].y + wallBubbles[i].h >= textY && wallBubbles[i].y < textY + 37
                                     && wallBubbles[i].x + wallBubbles[i].w >= textX && wallBubbles[i].x < textX + textW) {
@@ -3019,7 +3019,7 @@ public final class Board {
                 scroller.render(graphics, true, false);
                 levelSelectDirty = 1;
                 // scroll arrows below the list
-                short arrowX = (short) ((screenWidth - 24 - 6 - 0) / 2);
+                short arrowX = (short) ((screenWidth - 24 - 6) / 2);
                 short arrowY = (short) (12 + lineHeight + (selectLast - selectFirst + 1) * 18);
                 graphics.setColor(11247616);
                 graphics.drawLine(arrowX, arrowY, arrowX + 12 - 1, arrowY);
@@ -3057,13 +3057,13 @@ public final class Board {
                         // Two-digit level from a strip of 6-px digits. Each clip shows one digit
                         // by offsetting the strip by 6 * digit, so level 7 shows as "07".
                         graphics.drawImage(levelDigitsImage, listX - 6 * (level / 10), listY, 0);
-                        graphics.setClip(listX + 6 + 0, listY, 6, 12);
-                        graphics.drawImage(levelDigitsImage, listX + 6 + 0 - 6 * (level % 10), listY, 0);
+                        graphics.setClip(listX + 6, listY, 6, 12);
+                        graphics.drawImage(levelDigitsImage, listX + 6 - 6 * (level % 10), listY, 0);
                     } else {
                         graphics.setClip(listX, listY, 6, 12);
                         graphics.drawImage(digitsImage, listX - 6 * (level / 10), listY, 0);
-                        graphics.setClip(listX + 6 + 0, listY, 6, 12);
-                        graphics.drawImage(digitsImage, listX + 6 + 0 - 6 * (level % 10), listY, 0);
+                        graphics.setClip(listX + 6, listY, 6, 12);
+                        graphics.drawImage(digitsImage, listX + 6 - 6 * (level % 10), listY, 0);
                     }
                     listY += 18;
                 }
@@ -3196,7 +3196,7 @@ public final class Board {
                 if (digits < 2) {
                     digits = 2;
                 }
-                graphics.setClip(boardX + 172 - digits * 6, boardY + 3, digits * 6 - 0, 12);
+                graphics.setClip(boardX + 172 - digits * 6, boardY + 3, digits * 6, 12);
                 graphics.drawImage(boardImage, boardX, boardY, 20);
                 scoreDirty ^= 2;
             }
@@ -3208,8 +3208,8 @@ public final class Board {
                 for (int p = 1; (bonusPoints + 1000) / p != 0; p *= 10) {
                     digits++;
                 }
-                graphics.setClip((short) (gridLeft + (112 - digits * 6 - (digits - 1) * 0) / 2), (short) (boardY + 57 + 13 + 12),
-                        digits * 6 + (digits - 1) * 0, 12);
+                graphics.setClip((short) (gridLeft + (112 - digits * 6) / 2), (short) (boardY + 57 + 13 + 12),
+                        digits * 6, 12);
                 graphics.drawImage(boardImage, boardX, boardY, 20);
                 bonusTextDirty ^= 2;
             }
@@ -3221,8 +3221,8 @@ public final class Board {
                 if (digits < 1) {
                     digits = 1;
                 }
-                graphics.setClip((short) (gridLeft + (94 - (digits + 1) * 6 - (digits - 1) * 0) / 2), boardY + 57,
-                        18 + (digits + 1) * 6 + (digits - 1) * 0, 13);
+                graphics.setClip((short) (gridLeft + (94 - (digits + 1) * 6) / 2), boardY + 57,
+                        18 + (digits + 1) * 6, 13);
                 graphics.drawImage(boardImage, boardX, boardY, 20);
                 levelTextDirty ^= 2;
             }
@@ -3351,9 +3351,9 @@ public final class Board {
                 digits = 1;
                 place = 10;
             }
-            short textX = (short) (gridLeft + (94 - (digits + 1) * 6 - (digits - 1) * 0) / 2);
+            short textX = (short) (gridLeft + (94 - (digits + 1) * 6) / 2);
             graphics.setClip(textX, boardY + 57, 18, 13);
-            graphics.drawImage(digitsImage, textX - 60, boardY + 57 - 0, 20);
+            graphics.drawImage(digitsImage, textX - 60, boardY + 57, 20);
             short digitX = (short) (textX + 24);
             short digitY = (short) (boardY + 57 + 13 - 12);
             for (int p = place / 10; p >= 1; p /= 10) {
@@ -3373,7 +3373,7 @@ public final class Board {
                 digits = 1;
                 place = 10;
             }
-            short digitX = (short) (gridLeft + (112 - digits * 6 - (digits - 1) * 0) / 2);
+            short digitX = (short) (gridLeft + (112 - digits * 6) / 2);
             short digitY = (short) (boardY + 57 + 13 + 12);
             for (int p = place / 10; p >= 1; p /= 10) {
                 graphics.setClip(digitX, digitY, 6, 12);
@@ -3385,7 +3385,7 @@ public final class Board {
         if ((messageDirty & 1) != 0) {
             short textX = (short) (gridLeft + 49);
             graphics.setClip(textX, boardY + 57, 13, 13);
-            graphics.drawImage(digitsImage, textX - 78, boardY + 57 - 0, 20);
+            graphics.drawImage(digitsImage, textX - 78, boardY + 57, 20);
             messageDirty ^= 1;
         }
         // tick only runs after a completed board paint, which paces game steps to rendering.
@@ -3482,7 +3482,7 @@ public final class Board {
             } else {
                 b = (short) (dirtyX + dirtyW);
                 dirtyX = (short) Math.max(hitX, mx);
-                dirtyW = (short) ((Math.max(b, Math.min(hitX + hitW, mx + mw)) - dirtyX) + 0);
+                dirtyW = (short) (Math.max(b, Math.min(hitX + hitW, mx + mw)) - dirtyX);
             }
             if (dirtyY <= my) {
                 b = (short) ((my + mh) - dirtyY);
@@ -3495,7 +3495,7 @@ public final class Board {
             }
             b = (short) (dirtyY + dirtyH);
             dirtyY = (short) Math.max(hitY, my);
-            dirtyH = (short) ((Math.max(b, Math.min(hitY + hitH, my + mh)) - dirtyY) + 0);
+            dirtyH = (short) (Math.max(b, Math.min(hitY + hitH, my + mh)) - dirtyY);
             markDirtyOverlaps();
         }
     }
@@ -3609,7 +3609,7 @@ public final class Board {
                 GameCanvas.labelWidth + GameCanvas.spaceWidth, GameCanvas.menuFontHeight, 0, 0);
         g.setColor(16777215);
         GfxUtil.drawString(g, GameCanvas.softKeyLabel,
-                0 + screenWidth - GameCanvas.labelWidth - GameCanvas.spaceWidth / 2,
+                screenWidth - GameCanvas.labelWidth - GameCanvas.spaceWidth / 2,
                 2 + screenHeight - GameCanvas.menuFontHeight + alpha, 0);
         needsBackgroundRedraw = 1;
     }

@@ -699,11 +699,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GfxUtil.setColor(g, 0x087CC2);
         g.fillRoundRect(screenWidth - w, screenHeight - menuFontHeight, w, menuFontHeight, 0, 0);
         GfxUtil.setColor(g, 0xFFFFFF);
-        GfxUtil.drawString(g, cancelLabel, 0 + screenWidth - w + (w - cancelWidth) / 2, 2 + screenHeight - menuFontHeight, 0);
+        GfxUtil.drawString(g, cancelLabel, screenWidth - w + (w - cancelWidth) / 2, 2 + screenHeight - menuFontHeight, 0);
         GfxUtil.setColor(g, 0x087CC2);
         g.fillRoundRect(0, screenHeight - menuFontHeight, w, menuFontHeight, 0, 0);
         GfxUtil.setColor(g, 0xFFFFFF);
-        GfxUtil.drawString(g, okLabel, 0 + (w - okWidth) / 2, 2 + screenHeight - menuFontHeight, 0);
+        GfxUtil.drawString(g, okLabel, (w - okWidth) / 2, 2 + screenHeight - menuFontHeight, 0);
     }
 
     /**
@@ -978,7 +978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             needFullRedraw = true;
             needMenuRedraw = 0;
             if (menuY == 0) {
-                menuY = (screenHeight + 0) - GfxUtil.currentFont(g).getHeight();
+                menuY = screenHeight - GfxUtil.currentFont(g).getHeight();
                 totalHeight = menuY + GfxUtil.currentFont(g).getHeight();
                 if (totalHeight > screenHeight) {
                     menuY = screenHeight - GfxUtil.currentFont(g).getHeight();
