@@ -260,7 +260,7 @@ public final class Board {
         gameOverMusicId = sound.load("/gameOverSound.mid");
         startMusicId = sound.load("/startLevelSound.wav");
         gameWon = 0;
-        lineHeight = Font.getFont(0, 0, 16).getHeight();
+        lineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
         gcAndPause();
         canvas.setProgress(100, "");
     }
@@ -704,8 +704,8 @@ public final class Board {
             // Splits the free height into three equal gaps: above the first image, between the
             // two, and below the second.
             int gap = (areaHeight - menuImage.getHeight() - pauseImage.getHeight()) / 3;
-            graphics.drawImage(pauseImage, (screenWidth - pauseImage.getWidth()) / 2, gap, 20);
-            graphics.drawImage(menuImage, (screenWidth - menuImage.getWidth()) / 2, 2 * gap + pauseImage.getHeight(), 20);
+            graphics.drawImage(pauseImage, (screenWidth - pauseImage.getWidth()) / 2, gap, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(menuImage, (screenWidth - menuImage.getWidth()) / 2, 2 * gap + pauseImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         return 0;
     }
@@ -3008,12 +3008,12 @@ public final class Board {
                 GameCanvas.drawTiles(graphics);
                 scroller.clear();
                 scroller.setText(Language.get("gselr"), 1);
-                scroller.layout(0, 0, screenWidth, 12 + lineHeight, 16);
-                graphics.setColor(16777215);
+                scroller.layout(0, 0, screenWidth, 12 + lineHeight, Font.SIZE_LARGE);
+                graphics.setColor(0xFFFFFF);
                 scroller.offsetY = 1;
                 scroller.shadow = 1;
                 scroller.render(graphics, true, false);
-                graphics.setColor(556226);
+                graphics.setColor(0x087CC2);
                 scroller.offsetY = 0;
                 scroller.shadow = 0;
                 scroller.render(graphics, true, false);
@@ -3021,13 +3021,13 @@ public final class Board {
                 // scroll arrows below the list
                 short arrowX = (short) ((screenWidth - 24 - 6) / 2);
                 short arrowY = (short) (12 + lineHeight + (selectLast - selectFirst + 1) * 18);
-                graphics.setColor(11247616);
+                graphics.setColor(0xABA000);
                 graphics.drawLine(arrowX, arrowY, arrowX + 12 - 1, arrowY);
                 short downTop = (short) (arrowY + 1);
                 for (int i = 0; i < 5; i++) {
                     graphics.drawLine(arrowX + i, downTop + i, arrowX + 12 - 1 - i, downTop + i);
                 }
-                graphics.setColor(16776960);
+                graphics.setColor(0xFFFF00);
                 short innerX = (short) (arrowX + 2);
                 int line;
                 for (line = 0; line < 4; line++) {
@@ -3035,13 +3035,13 @@ public final class Board {
                 }
                 short upX = (short) (innerX + 16);
                 short upBase = (short) (downTop + line);
-                graphics.setColor(11247616);
+                graphics.setColor(0xABA000);
                 graphics.drawLine(upX, upBase, upX + 12 - 1, upBase);
                 short upTop = (short) (upBase - 1);
                 for (int i = 0; i < 5; i++) {
                     graphics.drawLine(upX + i, upTop - i, upX + 12 - 1 - i, upTop - i);
                 }
-                graphics.setColor(16776960);
+                graphics.setColor(0xFFFF00);
                 short upInnerX = (short) (upX + 2);
                 for (int i = 0; i < 4; i++) {
                     graphics.drawLine(upInnerX + i, upTop - i, upInnerX + 12 - 5 - i, upTop - i);
@@ -3083,13 +3083,13 @@ public final class Board {
                 scroller.clear();
                 scroller.setText(Language.get("end"));
                 if (screenHeight <= 100 || screenWidth <= 100) {
-                    scroller.layout(8, 0, screenWidth - 8, screenHeight + lineHeight, 8);
+                    scroller.layout(8, 0, screenWidth - 8, screenHeight + lineHeight, Font.SIZE_SMALL);
                 } else if (screenHeight <= 120 || screenWidth <= 120) {
-                    scroller.layout(8, 0, screenWidth - 8, screenHeight + lineHeight, 8);
+                    scroller.layout(8, 0, screenWidth - 8, screenHeight + lineHeight, Font.SIZE_SMALL);
                 } else if (screenHeight <= 230 || screenWidth <= 230) {
-                    scroller.layout(8, 0, screenWidth - 8, screenHeight + lineHeight, 0);
+                    scroller.layout(8, 0, screenWidth - 8, screenHeight + lineHeight, Font.SIZE_MEDIUM);
                 } else {
-                    scroller.layout(8, 0, screenWidth - 8, screenHeight + lineHeight, 16);
+                    scroller.layout(8, 0, screenWidth - 8, screenHeight + lineHeight, Font.SIZE_LARGE);
                 }
             }
             // The credits scroll pixel by pixel: offsetY goes down from screenHeight. Each time it
@@ -3116,13 +3116,13 @@ public final class Board {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.setColor(556226);
+            graphics.setColor(0x087CC2);
             scroller.offsetY = creditsTimer + 1;
             scroller.shadow = 1;
             scroller.render(graphics, true, false);
             scroller.shadow = 0;
             scroller.offsetY = creditsTimer;
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             scroller.render(graphics, true, false);
             return false;
         }
@@ -3136,8 +3136,8 @@ public final class Board {
                 scroller.setText(new StringBuffer().append(Language.get("ground")).append(" ").append(chosenLevel + 1).append("\n\n")
                         .append(Language.get("gre")).toString());
                 scroller.layout(0, (screenHeight - (lineHeight * 3)) / 2, screenWidth,
-                        ((screenHeight - (lineHeight * 3)) / 2) + (lineHeight * 3), 8);
-                graphics.setColor(16777215);
+                        ((screenHeight - (lineHeight * 3)) / 2) + (lineHeight * 3), Font.SIZE_SMALL);
+                graphics.setColor(0xFFFFFF);
                 scroller.render(graphics, true, false);
             }
             return false;
@@ -3148,27 +3148,27 @@ public final class Board {
         if (!fullRedraw && !needsRedraw) {
             if ((lineFlags & 2) != 0) {
                 graphics.setClip(clipX, clipY, clipW, clipH);
-                graphics.drawImage(boardImage, boardX, boardY, 20);
+                graphics.drawImage(boardImage, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 lineFlags ^= 2;
             }
             if ((mascot.dirty & 2) != 0) {
                 graphics.setClip(mascot.prevX, mascot.prevY, 32, 30);
-                graphics.drawImage(boardImage, boardX, boardY, 20);
+                graphics.drawImage(boardImage, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 mascot.dirty ^= 2;
             }
             if ((popEffect.dirty & 2) != 0) {
                 graphics.setClip(popEffect.prevX, popEffect.prevY, 17, 13);
-                graphics.drawImage(boardImage, boardX, boardY, 20);
+                graphics.drawImage(boardImage, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 popEffect.dirty ^= 2;
             }
             if ((guideSprite.dirty & 2) != 0) {
                 graphics.setClip(guideSprite.prevX, guideSprite.prevY, 36, 32);
-                graphics.drawImage(boardImage, boardX, boardY, 20);
+                graphics.drawImage(boardImage, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 guideSprite.dirty ^= 2;
             }
             if ((cursorSprite.dirty & 2) != 0) {
                 graphics.setClip(cursorSprite.prevX, cursorSprite.prevY, 5, 5);
-                graphics.drawImage(boardImage, boardX, boardY, 20);
+                graphics.drawImage(boardImage, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 cursorSprite.dirty ^= 2;
             }
             if ((nextBall.dirty & 2) != 0) {
@@ -3178,13 +3178,13 @@ public final class Board {
                 } else {
                     graphics.setClip(nextBall.prevX, nextBall.prevY, 14, 14);
                 }
-                graphics.drawImage(boardImage, boardX, boardY, 20);
+                graphics.drawImage(boardImage, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 nextBall.dirty ^= 2;
             }
             for (int i = 0; i < cells.length; i++) {
                 if ((cells[i].dirty & 2) != 0) {
                     graphics.setClip(cells[i].prevX, cells[i].prevY, cells[i].w, cells[i].h);
-                    graphics.drawImage(boardImage, boardX, boardY, 20);
+                    graphics.drawImage(boardImage, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                     cells[i].dirty ^= 2;
                 }
             }
@@ -3197,7 +3197,7 @@ public final class Board {
                     digits = 2;
                 }
                 graphics.setClip(boardX + 172 - digits * 6, boardY + 3, digits * 6, 12);
-                graphics.drawImage(boardImage, boardX, boardY, 20);
+                graphics.drawImage(boardImage, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 scoreDirty ^= 2;
             }
             if ((bonusTextDirty & 2) != 0) {
@@ -3210,7 +3210,7 @@ public final class Board {
                 }
                 graphics.setClip((short) (gridLeft + (112 - digits * 6) / 2), (short) (boardY + 57 + 13 + 12),
                         digits * 6, 12);
-                graphics.drawImage(boardImage, boardX, boardY, 20);
+                graphics.drawImage(boardImage, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 bonusTextDirty ^= 2;
             }
             if ((levelTextDirty & 2) != 0) {
@@ -3223,12 +3223,12 @@ public final class Board {
                 }
                 graphics.setClip((short) (gridLeft + (94 - (digits + 1) * 6) / 2), boardY + 57,
                         18 + (digits + 1) * 6, 13);
-                graphics.drawImage(boardImage, boardX, boardY, 20);
+                graphics.drawImage(boardImage, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 levelTextDirty ^= 2;
             }
             if ((messageDirty & 2) != 0) {
                 graphics.setClip(gridLeft + 49, boardY + 57, 13, 13);
-                graphics.drawImage(boardImage, boardX, boardY, 20);
+                graphics.drawImage(boardImage, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 messageDirty ^= 2;
             }
         } else {
@@ -3238,7 +3238,7 @@ public final class Board {
             needsRedraw = false;
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(boardImage, boardX, boardY, 20);
+            graphics.drawImage(boardImage, boardX, boardY, Graphics.TOP | Graphics.LEFT);
             lineFlags &= ~2;
             mascot.dirty &= ~2;
             popEffect.dirty &= ~2;
@@ -3276,7 +3276,7 @@ public final class Board {
             dropBall.draw(graphics);
         }
         if ((lineFlags & 1) != 0) {
-            graphics.setColor(16777043);
+            graphics.setColor(0xFFFF53);
             graphics.setClip(dirtyX, dirtyY, dirtyW, dirtyH);
             graphics.drawLine(pivotX, pivotY, aimX1, aimY1);
             graphics.drawLine(pivotX, pivotY, aimX2, aimY2);
@@ -3304,7 +3304,7 @@ public final class Board {
             // while the next ball slides in, so it seems to come out from under the hatch edge.
             if (nextBallArmed == 1 && (cover = Math.min(3, boardX + 30 + 3 - nextBall.x)) > 0) {
                 graphics.setClip(Math.max(boardX + 30, nextBall.x), boardY + 182, cover, 3);
-                graphics.drawImage(boardImage, boardX, boardY, 20);
+                graphics.drawImage(boardImage, boardX, boardY, Graphics.TOP | Graphics.LEFT);
             }
         }
         if ((popEffect.dirty & 1) != 0) {
@@ -3353,7 +3353,7 @@ public final class Board {
             }
             short textX = (short) (gridLeft + (94 - (digits + 1) * 6) / 2);
             graphics.setClip(textX, boardY + 57, 18, 13);
-            graphics.drawImage(digitsImage, textX - 60, boardY + 57, 20);
+            graphics.drawImage(digitsImage, textX - 60, boardY + 57, Graphics.TOP | Graphics.LEFT);
             short digitX = (short) (textX + 24);
             short digitY = (short) (boardY + 57 + 13 - 12);
             for (int p = place / 10; p >= 1; p /= 10) {
@@ -3385,7 +3385,7 @@ public final class Board {
         if ((messageDirty & 1) != 0) {
             short textX = (short) (gridLeft + 49);
             graphics.setClip(textX, boardY + 57, 13, 13);
-            graphics.drawImage(digitsImage, textX - 78, boardY + 57, 20);
+            graphics.drawImage(digitsImage, textX - 78, boardY + 57, Graphics.TOP | Graphics.LEFT);
             messageDirty ^= 1;
         }
         // tick only runs after a completed board paint, which paces game steps to rendering.
@@ -3587,7 +3587,7 @@ public final class Board {
                         GameCanvas.labelWidth + GameCanvas.spaceWidth, GameCanvas.menuFontHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(boardImage, boardX, boardY, 20);
+                g.drawImage(boardImage, boardX, boardY, Graphics.TOP | Graphics.LEFT);
                 if (guideSprite.y + guideSprite.h >= GameCanvas.lastHeight
                         && guideSprite.y < GameCanvas.lastHeight + GameCanvas.menuFontHeight
                         && guideSprite.x + guideSprite.w >= GameCanvas.lastWidth
@@ -3604,10 +3604,10 @@ public final class Board {
         g.setClip(GameCanvas.lastWidth, GameCanvas.lastHeight + alpha,
                 GameCanvas.labelWidth + GameCanvas.spaceWidth, GameCanvas.menuFontHeight);
         GfxUtil.setFont(g, GameCanvas.menuFont);
-        g.setColor(777733);
+        g.setColor(0x0BDE05);
         g.fillRoundRect(GameCanvas.lastWidth, GameCanvas.lastHeight + alpha,
                 GameCanvas.labelWidth + GameCanvas.spaceWidth, GameCanvas.menuFontHeight, 0, 0);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         GfxUtil.drawString(g, GameCanvas.softKeyLabel,
                 screenWidth - GameCanvas.labelWidth - GameCanvas.spaceWidth / 2,
                 2 + screenHeight - GameCanvas.menuFontHeight + alpha, 0);

@@ -23,7 +23,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int frameDelay = 80;
     private static int loadProgress;
     private static String message;
-    public static final int[] palette = {2105376, 4210752, 6316128, 8421504, 10526880, 12632256, 14737632, 15790320, 16777215, 15790320, 14737632, 12632256, 10526880, 8421504, 6316128, 4210752};
+    public static final int[] palette = {0x202020, 0x404040, 0x606060, 0x808080, 0xA0A0A0, 0xC0C0C0, 0xE0E0E0, 0xF0F0F0, 0xFFFFFF, 0xF0F0F0, 0xE0E0E0, 0xC0C0C0, 0xA0A0A0, 0x808080, 0x606060, 0x404040};
     public static int selected;
     private static int lastSelected;
     private static int listTop;
@@ -188,23 +188,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (initDone == 1) {
             return;
         }
-        menuFont = GfxUtil.getFont(0, 0, 8);
+        menuFont = GfxUtil.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         spaceWidth = GfxUtil.charWidth(menuFont, ' ');
         menuFontHeight = menuFont.getHeight();
         if (screenHeight > 120 && screenWidth > 120) {
             if (screenHeight > 230 && screenWidth > 230) {
-                titleFont = GfxUtil.getFont(0, 1, 0 | 16);
-                scoreFont = GfxUtil.getFont(32, 1, 16);
-                inputFont = GfxUtil.getFont(0, 1, 16);
+                titleFont = GfxUtil.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                scoreFont = GfxUtil.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                inputFont = GfxUtil.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             } else {
-                titleFont = GfxUtil.getFont(0, 1, 0);
-                scoreFont = GfxUtil.getFont(32, 1, 0);
-                inputFont = GfxUtil.getFont(0, 1, 0 | 16);
+                titleFont = GfxUtil.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                scoreFont = GfxUtil.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                inputFont = GfxUtil.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             }
         } else {
-            titleFont = GfxUtil.getFont(0, 0, 8);
-            scoreFont = GfxUtil.getFont(32, 0, 8);
-            inputFont = GfxUtil.getFont(0, 1, 0);
+            titleFont = GfxUtil.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            scoreFont = GfxUtil.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            inputFont = GfxUtil.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         }
         // Four slots of history, all -1 at first, so no transition type is excluded at the start.
         transitionHistory = new int[4];
@@ -720,7 +720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private final void drawSplash(Graphics g) {
-        Font font = GfxUtil.getFont(0, 0, 8);
+        Font font = GfxUtil.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         GfxUtil.setFont(g, font);
         GfxUtil.setColor(g, 0xFFFFFF);
 
