@@ -150,8 +150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lastWidth = screenWidth;
         lastHeight = screenHeight;
         while (exitRequested == 0) {
-            long frameTime;
-            frameTime = System.currentTimeMillis();
+            long frameTime = System.currentTimeMillis();
             // Waits for a paint in progress to finish, so key handling and the board tick never
             // run while paint is drawing from the same static state; a paint that begins after
             // ticking is raised drops its frame.
@@ -266,12 +265,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((data = GfxUtil.readRecord("Cfg")) == null) {
             return 0;
         }
-        ByteArrayInputStream ba;
-        DataInputStream di;
-        ba = new ByteArrayInputStream(data);
-        di = new DataInputStream(ba);
-        byte result;
-        result = 0;
+        ByteArrayInputStream ba = new ByteArrayInputStream(data);
+        DataInputStream di = new DataInputStream(ba);
+        byte result = 0;
         try {
             // Fields must be read in the same order saveConfig writes them: flag, selected,
             // soundOff, cfgExtra, playerName, then the board block. Any read failure leaves result
@@ -298,10 +294,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void saveConfig() {
-        ByteArrayOutputStream ba;
-        DataOutputStream dos;
-        ba = new ByteArrayOutputStream();
-        dos = new DataOutputStream(ba);
+        ByteArrayOutputStream ba = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(ba);
         try {
             // A leading non-zero byte marks a complete record; loadConfig treats a zero first byte
             // as "no config".
@@ -479,12 +473,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * alternates on each new wipe through transitionFlip.
      */
     private static void drawWipe(Graphics g, Image source, int dir) {
-        int dstX;
-        int dstY;
-        int width;
-        dstX = 0;
-        dstY = 0;
-        width = source.getWidth();
+        int dstX = 0;
+        int dstY = 0;
+        int width = source.getWidth();
         int height = source.getHeight();
         if (transitionStep == 0) {
             transitionFlip ^= 1;
@@ -743,24 +734,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (progressImage != null && loadProgress != 0) {
             int pct = loadProgress;
-            int partialW = progressImage.getWidth();
+            int barW = progressImage.getWidth();
             // pad is the width hidden at each end. For example, at 40% on a 100-pixel bar, 60
             // pixels are hidden, 30 at each end.
-            int barW = partialW - partialW * pct / 100;
-            int pad = barW / 2;
+            int hidden = barW - barW * pct / 100;
+            int pad = hidden / 2;
 
-            partialW = progressImage.getWidth();
-            int pad2 = (h - (logoImage.getHeight() + progressImage.getHeight() + 3)) / 2 + logoImage.getHeight() + 3;
-            int barX = (w - partialW) / 2;
+            int barY = (h - (logoImage.getHeight() + progressImage.getHeight() + 3)) / 2 + logoImage.getHeight() + 3;
+            int barX = (w - barW) / 2;
 
-            GfxUtil.drawImage(g, progressImage, barX, pad2, 0);
+            GfxUtil.drawImage(g, progressImage, barX, barY, 0);
 
             // cover both ends of the bar to show the progress growing from the middle
             if (pct < 100) {
                 GfxUtil.setColor(g, 0xFFFFFF);
-                g.fillRect(barX, pad2, pad, progressImage.getHeight());
+                g.fillRect(barX, barY, pad, progressImage.getHeight());
                 GfxUtil.setColor(g, 0xFFFFFF);
-                g.fillRect(barX + progressImage.getWidth() - pad, pad2, pad, progressImage.getHeight());
+                g.fillRect(barX + progressImage.getWidth() - pad, barY, pad, progressImage.getHeight());
             }
         }
 
@@ -986,29 +976,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        int len;
-        int l;
+        int labelY;
 
         // A label change clears the screen and forces the board backdrop to repaint fully. The
         // arrow count is set so the arrows fill the space from the left edge up to the text.
         if (menuDirty == 1) {
             menuDirty = 0;
-            len = GfxUtil.currentFont(g).stringWidth(menuLabel);
-            len = (screenWidth - len) / 2;
-            titleX = len;
+            titleX = (screenWidth - GfxUtil.currentFont(g).stringWidth(menuLabel)) / 2;
             titleY = menuY;
             arrowCount = titleX / charWidth + 1;
             titleText = menuLabel;
             GfxUtil.setColor(g, 0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            l = Board.paintMenu(g, true, titleY);
+            labelY = Board.paintMenu(g, true, titleY);
         } else {
-            l = Board.paintMenu(g, needFullRedraw, titleY);
+            labelY = Board.paintMenu(g, needFullRedraw, titleY);
         }
 
         // A non-zero return from Board.paintMenu moves the label line.
-        if (l != 0) {
-            titleY = l;
+        if (labelY != 0) {
+            titleY = labelY;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         needFullRedraw = false;
@@ -1061,10 +1048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (letters == null) {
             letters = Language.get("sch");
             enterTitle = Language.get("sti");
-            rankLabel = Language.get("sgr");
-            rankLabel = rankLabel + " ";
-            i = scores.rankOf(levelIndex);
-            rankLabel = rankLabel + i;
+            rankLabel = Language.get("sgr") + " " + scores.rankOf(levelIndex);
 
             // Slots are filled from the saved name, and any slots the name does not reach get the
             // first letter.
@@ -1151,15 +1135,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             // On partial frames only the band around the name is redrawn: one letter wider on each
             // side and three lines tall, starting one line above nameY.
-            int p = letterWidth;
-            k = nameStartX - p;
-            p = nameY - letterHeight;
-            int n = letterWidth * (nameChars.length + 2);
-            int m = nameChars.length - 1;
-            m *= letterGap;
-            n += m;
-            m = inputFont.getHeight() * 3;
-            g.setClip(k, p, n, m);
+            g.setClip(nameStartX - letterWidth, nameY - letterHeight,
+                    letterWidth * (nameChars.length + 2) + (nameChars.length - 1) * letterGap, inputFont.getHeight() * 3);
         }
 
         drawTileBackground(g);
