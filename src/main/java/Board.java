@@ -226,8 +226,8 @@ public final class Board {
         }
         neighbors = new short[cols * rows];
         byte maxRow = (byte) Math.max(Math.max(4, 3), 4);
-        for (int i2 = 0; i2 < cells.length; i2++) {
-            cells[i2] = new Sprite(maxRow);
+        for (int i = 0; i < cells.length; i++) {
+            cells[i] = new Sprite(maxRow);
         }
         ballSheet = GfxUtil.loadImage("/ballsas");
         canvas.setProgress(75, "[init Game]");
@@ -238,8 +238,8 @@ public final class Board {
         creatureSheet = GfxUtil.loadImage("/creatures");
         canvas.setProgress(80, "[init Game]");
         wallBubbles[0] = new Sprite((byte) 1);
-        for (int i3 = 1; i3 < wallBubbles.length; i3++) {
-            wallBubbles[i3] = new Sprite((byte) 1);
+        for (int i = 1; i < wallBubbles.length; i++) {
+            wallBubbles[i] = new Sprite((byte) 1);
         }
         bubbleSheet = GfxUtil.loadImage("/bub");
         mascot = new Sprite((byte) 15);
@@ -371,9 +371,9 @@ public final class Board {
             nextBall.clipW = savedClipW;
         }
         if (mode == 1) {
-            for (int i2 = 0; i2 < wallBubbles.length && wallBubbles[i2].state == 4; i2++) {
-                wallBubbles[i2].updateFrame();
-                wallBubbles[i2].dirty = 1;
+            for (int i = 0; i < wallBubbles.length && wallBubbles[i].state == 4; i++) {
+                wallBubbles[i].updateFrame();
+                wallBubbles[i].dirty = 1;
             }
         }
         if (bonusStage == 1 && fallingCount <= 0) {
@@ -399,7 +399,7 @@ public final class Board {
     }
 
     private static void setupBoard() {
-        int oldBW = boardIndex;
+        int oldBoardIndex = boardIndex;
         if (mode == 1) {
             // Each board image serves an equal share of the 30 levels. With 5 images, 30 / 5 = 6
             // levels each, and level 13 uses image 2.
@@ -407,7 +407,7 @@ public final class Board {
         } else {
             boardIndex = Math.abs(random.nextInt() % boardImageCount);
         }
-        if (oldBW != boardIndex) {
+        if (oldBoardIndex != boardIndex) {
             boardImage = null;
             wallImage = null;
         }
@@ -431,22 +431,22 @@ public final class Board {
         wallLeft = gridLeft;
         wallRight = gridRight;
         gridTop = (short) ((boardY + 24) + 2);
-        for (int i2 = 0; i2 < poppingSlots.length; i2++) {
-            poppingSlots[i2] = -1;
+        for (int i = 0; i < poppingSlots.length; i++) {
+            poppingSlots[i] = -1;
         }
         poppingCount = 0;
-        for (int i3 = 0; i3 < cells.length; i3++) {
-            cells[i3].state = 2;
-            cells[i3].dirty = 0;
+        for (int i = 0; i < cells.length; i++) {
+            cells[i].state = 2;
+            cells[i].dirty = 0;
         }
         if (mode == 1) {
-            for (int i4 = 0; i4 < wallBubbles.length; i4++) {
-                wallBubbles[i4].state = 2;
-                wallBubbles[i4].dirty = 0;
+            for (int i = 0; i < wallBubbles.length; i++) {
+                wallBubbles[i].state = 2;
+                wallBubbles[i].dirty = 0;
             }
         }
-        for (int i5 = 0; i5 < cellOwner.length; i5++) {
-            cellOwner[i5] = -1;
+        for (int i = 0; i < cellOwner.length; i++) {
+            cellOwner[i] = -1;
         }
         rowParity = 1;
         colorMask = 0;
@@ -461,20 +461,20 @@ public final class Board {
             // each level record: one byte of allowed colors followed by 60 cells
             int mapOffset = chosenLevel * 61;
             ballsOnBoard = 0;
-            for (int i6 = 1; i6 < 61; i6++) {
-                if (levelData[mapOffset + i6] != -1) {
+            for (int i = 1; i < 61; i++) {
+                if (levelData[mapOffset + i] != -1) {
                     ballsOnBoard++;
-                    Sprite ball = cells[i6 + 1];
-                    cellOwner[i6 - 1] = (short) (i6 + 1);
+                    Sprite ball = cells[i + 1];
+                    cellOwner[i - 1] = (short) (i + 1);
                     ball.state = 4;
                     // Cell value 8 means a random colour, redrawn until its bit is set in the
                     // record's first byte. -1 means empty.
-                    if (levelData[mapOffset + i6] == 8) {
+                    if (levelData[mapOffset + i] == 8) {
                         do {
                             ball.type = (byte) (Math.abs(random.nextInt()) % 8);
                         } while ((levelData[mapOffset] & (1 << ball.type)) == 0);
                     } else {
-                        ball.type = levelData[mapOffset + i6];
+                        ball.type = levelData[mapOffset + i];
                     }
                     colorMask |= 1 << ball.type;
                     short sy = 0;
@@ -490,8 +490,8 @@ public final class Board {
                     // rowParity 1 the first 8 form a wide row flush with gridLeft and the next 7 a
                     // narrow row 7 px in; "shifted" true means the flush, wide case. Slot 20
                     // becomes row 2, column 5 at gridLeft + 70.
-                    short gy = (short) (((i6 - 1) / 15) * 2);
-                    short gx = (short) ((i6 - 1) % 15);
+                    short gy = (short) (((i - 1) / 15) * 2);
+                    short gx = (short) ((i - 1) % 15);
                     boolean shifted = true;
                     if (rowParity == 1) {
                         if (gx >= 8) {
@@ -520,45 +520,45 @@ public final class Board {
             showingIntro = 0;
             // 38 = 15 + 15 + 8, which fills rows 0 to 4, the last one wide.
             ballsOnBoard = 38;
-            for (int i7 = 0; i7 < 38; i7++) {
-                Sprite ball2 = cells[i7 + 2];
-                cellOwner[i7] = (short) (i7 + 2);
-                ball2.state = 4;
-                ball2.type = (byte) (Math.abs(random.nextInt()) % 8);
-                colorMask |= 1 << ball2.type;
-                short sy2 = 0;
-                short sx2 = 0;
-                if (ball2.type != 0) {
-                    sx2 = (short) ((ball2.type * 56) % ballSheet.getWidth());
-                    sy2 = (short) (((ball2.type * 56) / ballSheet.getWidth()) * 14);
+            for (int i = 0; i < 38; i++) {
+                Sprite ball = cells[i + 2];
+                cellOwner[i] = (short) (i + 2);
+                ball.state = 4;
+                ball.type = (byte) (Math.abs(random.nextInt()) % 8);
+                colorMask |= 1 << ball.type;
+                short sy = 0;
+                short sx = 0;
+                if (ball.type != 0) {
+                    sx = (short) ((ball.type * 56) % ballSheet.getWidth());
+                    sy = (short) (((ball.type * 56) / ballSheet.getWidth()) * 14);
                 }
-                ball2.setImage(ballSheet, sx2, sy2, (short) 14, (short) 14, (byte) 4);
-                short gy2 = (short) ((i7 / 15) * 2);
-                short gx2 = (short) (i7 % 15);
-                boolean shifted2 = true;
+                ball.setImage(ballSheet, sx, sy, (short) 14, (short) 14, (byte) 4);
+                short gy = (short) ((i / 15) * 2);
+                short gx = (short) (i % 15);
+                boolean shifted = true;
                 if (rowParity == 1) {
-                    if (gx2 >= 8) {
-                        gy2++;
-                        gx2 -= 8;
-                        shifted2 = false;
+                    if (gx >= 8) {
+                        gy++;
+                        gx -= 8;
+                        shifted = false;
                     }
-                } else if (gx2 >= 7) {
-                    gy2++;
-                    gx2 -= 7;
+                } else if (gx >= 7) {
+                    gy++;
+                    gx -= 7;
                 } else {
-                    shifted2 = false;
+                    shifted = false;
                 }
-                if (shifted2) {
-                    ball2.setPos((short) (gridLeft + (gx2 * 14)), (short) ((gridTop + (gy2 * 12)) - 2));
+                if (shifted) {
+                    ball.setPos((short) (gridLeft + (gx * 14)), (short) ((gridTop + (gy * 12)) - 2));
                 } else {
-                    ball2.setPos((short) ((gridLeft + 7) + (gx2 * 14)), (short) ((gridTop + (gy2 * 12)) - 2));
+                    ball.setPos((short) ((gridLeft + 7) + (gx * 14)), (short) ((gridTop + (gy * 12)) - 2));
                 }
-                ball2.dirty = 1;
+                ball.dirty = 1;
             }
         }
         colorCount = 0;
-        for (int i8 = 0; i8 < 8; i8++) {
-            if ((colorMask & (1 << i8)) != 0) {
+        for (int i = 0; i < 8; i++) {
+            if ((colorMask & (1 << i)) != 0) {
                 colorCount++;
             }
         }
@@ -591,8 +591,8 @@ public final class Board {
         } else {
             slotCount = (short) (7 * (rowCount + 1) + (rowCount + 1) / 2);
         }
-        for (int i9 = 0; i9 < slotCount; i9++) {
-            cellFlags[i9] = 0;
+        for (int i = 0; i < slotCount; i++) {
+            cellFlags[i] = 0;
         }
         colorMask = 0;
         short lastBallSlot = (short) (slotCount - 1);
@@ -611,13 +611,13 @@ public final class Board {
         do {
             shooter.type = (byte) (Math.abs(random.nextInt()) % 8);
         } while ((colorMask & (1 << shooter.type)) == 0);
-        short sy3 = 0;
-        short sx3 = 0;
+        short shooterSy = 0;
+        short shooterSx = 0;
         if (shooter.type != 0) {
-            sx3 = (short) ((shooter.type * 56) % ballSheet.getWidth());
-            sy3 = (short) (((shooter.type * 56) / ballSheet.getWidth()) * 14);
+            shooterSx = (short) ((shooter.type * 56) % ballSheet.getWidth());
+            shooterSy = (short) (((shooter.type * 56) / ballSheet.getWidth()) * 14);
         }
-        shooter.setImage(ballSheet, sx3, sy3, (short) 14, (short) 14, (byte) 4);
+        shooter.setImage(ballSheet, shooterSx, shooterSy, (short) 14, (short) 14, (byte) 4);
         shooter.setPos((short) (pivotX - 7), (short) (pivotY - 7));
         shooter.dirty = 1;
         shooterFlying = 0;
@@ -627,13 +627,13 @@ public final class Board {
         do {
             nextBall.type = (byte) (Math.abs(random.nextInt()) % 8);
         } while ((colorMask & (1 << nextBall.type)) == 0);
-        short sy4 = 0;
-        short sx4 = 0;
+        short nextSy = 0;
+        short nextSx = 0;
         if (nextBall.type != 0) {
-            sx4 = (short) ((nextBall.type * 56) % ballSheet.getWidth());
-            sy4 = (short) (((nextBall.type * 56) / ballSheet.getWidth()) * 14);
+            nextSx = (short) ((nextBall.type * 56) % ballSheet.getWidth());
+            nextSy = (short) (((nextBall.type * 56) / ballSheet.getWidth()) * 14);
         }
-        nextBall.setImage(ballSheet, sx4, sy4, (short) 14, (short) 14, (byte) 4);
+        nextBall.setImage(ballSheet, nextSx, nextSy, (short) 14, (short) 14, (byte) 4);
         // Same hatch start as in attachShooter: 13 px left of boardX + 30, clipped to 1 px.
         nextBall.setPos((short) ((boardX + 30) - 14 + 1), (short) (boardY + 182));
         nextBall.prevY = nextBall.y;
