@@ -603,7 +603,7 @@ public final class Board {
             lastCol -= 8;
             lastWide = 0;
         }
-        snapShooterToGrid(lastBallSlot, (byte) lastWide, rowCount, lastCol);
+        collectExposedColors(lastBallSlot, (byte) lastWide, rowCount, lastCol);
         shooter = cells[0];
         shooter.index = 0;
         shooter.state = 2048;
@@ -2659,7 +2659,7 @@ public final class Board {
         // Flood-fills from the last slot through empty cells. colorMask ends up with only the
         // colours of balls that can be reached from below, so the next ball always matches an
         // exposed colour.
-        snapShooterToGrid(lastSlot, (byte) lastWide, rowCount, lastCol);
+        collectExposedColors(lastSlot, (byte) lastWide, rowCount, lastCol);
         // An emptied board exposes no colour; the row that drops in next may bring any of them.
         if (colorMask == 0) {
             colorMask = -1;
@@ -2723,7 +2723,7 @@ public final class Board {
     }
 
     // Flood-fills from the given slot through empty cells and records the colors of the balls it touches in colorMask.
-    private static void snapShooterToGrid(short slot, byte wideRow, short row, short col) {
+    private static void collectExposedColors(short slot, byte wideRow, short row, short col) {
         // Cells already visited carry flag 1. A reachable ball that is not queued to fall stops
         // the flood and adds its colour.
         cellFlags[slot] = 1;
@@ -2737,42 +2737,42 @@ public final class Board {
             // row between them.
             if (wideRow == 1 && col == 0) {
                 if (row > 1 && cellFlags[slot - 15] == 0) {
-                    snapShooterToGrid((short) (slot - 15), wideRow, (short) (row - 2), (short) 0);
+                    collectExposedColors((short) (slot - 15), wideRow, (short) (row - 2), (short) 0);
                 }
             } else if (cellFlags[slot - 8] == 0) {
                 // Upper neighbours are slot - 8 and slot - 7 for both row kinds. The column shifts
                 // by -1 or 0 from a wide row and by 0 or +1 from a narrow row.
-                snapShooterToGrid((short) (slot - 8), (byte) (wideRow ^ 1), (short) (row - 1), (short) (col - wideRow));
+                collectExposedColors((short) (slot - 8), (byte) (wideRow ^ 1), (short) (row - 1), (short) (col - wideRow));
             }
             if (wideRow == 1 && col == 7) {
                 if (row > 1 && cellFlags[slot - 15] == 0) {
-                    snapShooterToGrid((short) (slot - 15), wideRow, (short) (row - 2), col);
+                    collectExposedColors((short) (slot - 15), wideRow, (short) (row - 2), col);
                 }
             } else if (cellFlags[slot - 8 + 1] == 0) {
-                snapShooterToGrid((short) (slot - 8 + 1), (byte) (wideRow ^ 1), (short) (row - 1), (short) (col + (wideRow ^ 1)));
+                collectExposedColors((short) (slot - 8 + 1), (byte) (wideRow ^ 1), (short) (row - 1), (short) (col + (wideRow ^ 1)));
             }
         }
         if (col > 0 && cellFlags[slot - 1] == 0) {
-            snapShooterToGrid((short) (slot - 1), wideRow, row, (short) (col - 1));
+            collectExposedColors((short) (slot - 1), wideRow, row, (short) (col - 1));
         }
         if (col < 7 - (wideRow ^ 1) && cellFlags[slot + 1] == 0) {
-            snapShooterToGrid((short) (slot + 1), wideRow, row, (short) (col + 1));
+            collectExposedColors((short) (slot + 1), wideRow, row, (short) (col + 1));
         }
         if (row < rowCount) {
             if (wideRow == 1 && col == 0) {
                 if (row < rowCount - 1 && cellFlags[slot + 15] == 0) {
-                    snapShooterToGrid((short) (slot + 15), wideRow, (short) (row + 2), (short) 0);
+                    collectExposedColors((short) (slot + 15), wideRow, (short) (row + 2), (short) 0);
                 }
             } else if (cellFlags[slot + 8 - 1] == 0) {
-                snapShooterToGrid((short) (slot + 8 - 1), (byte) (wideRow ^ 1), (short) (row + 1), (short) (col - wideRow));
+                collectExposedColors((short) (slot + 8 - 1), (byte) (wideRow ^ 1), (short) (row + 1), (short) (col - wideRow));
             }
             if (wideRow == 1 && col == 7) {
                 if (row < rowCount - 1 && cellFlags[slot + 15] == 0) {
-                    snapShooterToGrid((short) (slot + 15), wideRow, (short) (row + 2), col);
+                    collectExposedColors((short) (slot + 15), wideRow, (short) (row + 2), col);
                     return;
                 }
             } else if (cellFlags[slot + 8] == 0) {
-                snapShooterToGrid((short) (slot + 8), (byte) (wideRow ^ 1), (short) (row + 1), (short) (col + (wideRow ^ 1)));
+                collectExposedColors((short) (slot + 8), (byte) (wideRow ^ 1), (short) (row + 1), (short) (col + (wideRow ^ 1)));
             }
         }
     }

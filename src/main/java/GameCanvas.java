@@ -976,7 +976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        int labelY;
+        int movedY;
 
         // A label change clears the screen and forces the board backdrop to repaint fully. The
         // arrow count is set so the arrows fill the space from the left edge up to the text.
@@ -988,14 +988,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             titleText = menuLabel;
             GfxUtil.setColor(g, 0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            labelY = Board.paintMenu(g, true, titleY);
+            movedY = Board.paintMenu(g, true, titleY);
         } else {
-            labelY = Board.paintMenu(g, needFullRedraw, titleY);
+            movedY = Board.paintMenu(g, needFullRedraw, titleY);
         }
 
         // A non-zero return from Board.paintMenu moves the label line.
-        if (labelY != 0) {
-            titleY = labelY;
+        if (movedY != 0) {
+            titleY = movedY;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         needFullRedraw = false;
