@@ -38,8 +38,8 @@ public final class Board {
     private static boolean needsRedraw;
     private static byte[] gradientX;
     private static byte[] gradientY;
-    private static byte slideForward;
-    private static short slideIndex;
+    private static byte aimRight;
+    private static short aimIndex;
     private static short hitX;
     private static short hitY;
     private static short hitW;
@@ -63,8 +63,8 @@ public final class Board {
     private static short pivotX;
     private static short pivotY;
     private static byte lineFlags;
-    private static byte slideDirection;
-    private static byte slideCount;
+    private static byte aimTurn;
+    private static byte aimRepeat;
     private static Sprite[] cells;
     private static short[] cellOwner;
     private static byte[] cellFlags;
@@ -74,7 +74,7 @@ public final class Board {
     private static short lowestRow;
     private static Sprite shooter;
     private static byte shooterFlying;
-    private static short shotSlideIndex;
+    private static short shotAimIndex;
     private static byte bounceDir;
     private static Sprite nextBall;
     private static short[] dropX;
@@ -647,10 +647,10 @@ public final class Board {
         swayDir = 1;
         pendingPops = 0;
         fallingCount = 0;
-        slideForward = 1;
-        slideIndex = 0;
-        slideDirection = 0;
-        slideCount = 0;
+        aimRight = 1;
+        aimIndex = 0;
+        aimTurn = 0;
+        aimRepeat = 0;
         lineFlags = 1;
         computeHitArea();
         mascot.setPos((short) (boardX + 46), (short) (boardY + 166));
@@ -1163,8 +1163,8 @@ public final class Board {
                             // and side that were current at that moment, so later aiming does not
                             // bend it.
                             shooterFlying = 1;
-                            shotSlideIndex = slideIndex;
-                            bounceDir = slideForward;
+                            shotAimIndex = aimIndex;
+                            bounceDir = aimRight;
                             popEffect.frame = 1;
                             popEffect.updateFrame();
                             popEffect.dirty = 3;
@@ -1884,10 +1884,10 @@ public final class Board {
             // The number of one-pixel steps per tick is the larger gradient component scaled by
             // 14/32. A larger component of 32 gives 14 steps, one ball width per tick, so the
             // collision test below can never jump over a ball.
-            if (gradientY[shotSlideIndex] >= gradientX[shotSlideIndex]) {
-                steps = (short) (gradientY[shotSlideIndex] * 14 / 32);
+            if (gradientY[shotAimIndex] >= gradientX[shotAimIndex]) {
+                steps = (short) (gradientY[shotAimIndex] * 14 / 32);
             } else {
-                steps = (short) (gradientX[shotSlideIndex] * 14 / 32);
+                steps = (short) (gradientX[shotAimIndex] * 14 / 32);
             }
             int bounced = 0;
             int step = 1;
@@ -1904,15 +1904,15 @@ public final class Board {
                     bounceDir ^= 1;
                     bounced = 0;
                 }
-                if (gradientY[shotSlideIndex] >= gradientX[shotSlideIndex]) {
+                if (gradientY[shotAimIndex] >= gradientX[shotAimIndex]) {
                     // The minor axis is interpolated as step/steps of its own scaled length, so
                     // after the last step the shot has moved exactly (gx * 14 / 32, gy * 14 / 32)
                     // from prevX/prevY.
-                    shooter.x = (short) (shooter.prevX + (2 * bounceDir - 1) * (step * gradientX[shotSlideIndex] * 14 / 32) / steps);
+                    shooter.x = (short) (shooter.prevX + (2 * bounceDir - 1) * (step * gradientX[shotAimIndex] * 14 / 32) / steps);
                     shooter.y = (short) (shooter.prevY - step);
                 } else {
                     shooter.x = (short) (shooter.prevX + (2 * bounceDir - 1) * step);
-                    shooter.y = (short) (shooter.prevY - step * gradientY[shotSlideIndex] * 14 / 32 / steps);
+                    shooter.y = (short) (shooter.prevY - step * gradientY[shotAimIndex] * 14 / 32 / steps);
                 }
                 if (bounceDir == 1) {
                     if (shooter.x + 14 > wallRight) {
@@ -1944,7 +1944,7 @@ public final class Board {
                                     // touches: lower-left when the shot is left of the ball,
                                     // lower-right when right of it. Dead centre tries the right
                                     // side first.
-                                    if (shotSlideIndex == 0) {
+                                    if (shotAimIndex == 0) {
                                         if (shooter.x == ball.x - slideOffset
                                                 ? tryAttach(neighbors[cell], (byte) 3) == 1 || tryAttach(neighbors[cell], (byte) 2) == 1
                                                 : shooter.x > ball.x - slideOffset ? tryAttach(neighbors[cell], (byte) 3) == 1
@@ -1958,14 +1958,14 @@ public final class Board {
                                         if (bounceDir == 1) {
                                             if (shooter.x < ball.x - slideOffset) {
                                                 if (shooter.y < ball.y) {
-                                                    if (shooter.x + (shooter.y - (ball.y - 14)) * gradientX[shotSlideIndex] / gradientY[shotSlideIndex]
+                                                    if (shooter.x + (shooter.y - (ball.y - 14)) * gradientX[shotAimIndex] / gradientY[shotAimIndex]
                                                             <= ball.x - slideOffset - 7) {
                                                         break skip;
                                                     }
                                                     first = 1;
                                                     second = 2;
                                                 } else if (shooter.y < ball.y + 7) {
-                                                    if (shooter.y - (ball.x - slideOffset - shooter.x) * gradientY[shotSlideIndex] / gradientX[shotSlideIndex] >= ball.y) {
+                                                    if (shooter.y - (ball.x - slideOffset - shooter.x) * gradientY[shotAimIndex] / gradientX[shotAimIndex] >= ball.y) {
                                                         first = 2;
                                                         second = 1;
                                                     } else {
@@ -1973,19 +1973,19 @@ public final class Board {
                                                         second = 2;
                                                     }
                                                 } else {
-                                                    if (shooter.y - (ball.x - slideOffset + 14 - shooter.x) * gradientY[shotSlideIndex] / gradientX[shotSlideIndex]
+                                                    if (shooter.y - (ball.x - slideOffset + 14 - shooter.x) * gradientY[shotAimIndex] / gradientX[shotAimIndex]
                                                             >= ball.y + 14 - 3) {
                                                         break skip;
                                                     }
                                                     if (shooter.x < ball.x - slideOffset + 7 + 2) {
                                                         if (shooter.x + 14 <= ball.x + 3 && shooter.x
-                                                                + (shooter.y - ball.y) * gradientX[shotSlideIndex] / gradientY[shotSlideIndex] <= ball.x - slideOffset - 7) {
+                                                                + (shooter.y - ball.y) * gradientX[shotAimIndex] / gradientY[shotAimIndex] <= ball.x - slideOffset - 7) {
                                                             first = 1;
                                                             second = 2;
                                                             third = 3;
                                                         } else {
                                                             first = 2;
-                                                            if (shooter.x + (shooter.y - ball.y) * gradientX[shotSlideIndex] / gradientY[shotSlideIndex]
+                                                            if (shooter.x + (shooter.y - ball.y) * gradientX[shotAimIndex] / gradientY[shotAimIndex]
                                                                     <= ball.x - slideOffset) {
                                                                 second = 1;
                                                                 third = 3;
@@ -1994,7 +1994,7 @@ public final class Board {
                                                                 third = 1;
                                                             }
                                                         }
-                                                    } else if (shooter.x + (shooter.y - ball.y) * gradientX[shotSlideIndex] / gradientY[shotSlideIndex]
+                                                    } else if (shooter.x + (shooter.y - ball.y) * gradientX[shotAimIndex] / gradientY[shotAimIndex]
                                                             <= ball.x - slideOffset + 7) {
                                                         first = 2;
                                                         second = 3;
@@ -2004,13 +2004,13 @@ public final class Board {
                                                     }
                                                 }
                                             } else if (shooter.x < ball.x - slideOffset + 7) {
-                                                if (shooter.y - (ball.x - slideOffset + 14 - shooter.x) * gradientY[shotSlideIndex] / gradientX[shotSlideIndex] >= ball.y) {
+                                                if (shooter.y - (ball.x - slideOffset + 14 - shooter.x) * gradientY[shotAimIndex] / gradientX[shotAimIndex] >= ball.y) {
                                                     break skip;
                                                 }
                                                 first = 3;
                                                 second = 2;
                                             } else {
-                                                if (shooter.x + (shooter.y - ball.y) * gradientX[shotSlideIndex] / gradientY[shotSlideIndex] > ball.x - slideOffset + 7 + 3) {
+                                                if (shooter.x + (shooter.y - ball.y) * gradientX[shotAimIndex] / gradientY[shotAimIndex] > ball.x - slideOffset + 7 + 3) {
                                                     break skip;
                                                 }
                                                 first = 4;
@@ -2019,14 +2019,14 @@ public final class Board {
                                             }
                                         } else if (shooter.x > ball.x - slideOffset) {
                                             if (shooter.y < ball.y) {
-                                                if (shooter.x - (shooter.y - (ball.y - 14)) * gradientX[shotSlideIndex] / gradientY[shotSlideIndex]
+                                                if (shooter.x - (shooter.y - (ball.y - 14)) * gradientX[shotAimIndex] / gradientY[shotAimIndex]
                                                         >= ball.x - slideOffset + 7) {
                                                     break skip;
                                                 }
                                                 first = 4;
                                                 second = 3;
                                             } else if (shooter.y < ball.y + 7) {
-                                                if (shooter.y - (shooter.x - (ball.x - slideOffset)) * gradientY[shotSlideIndex] / gradientX[shotSlideIndex] >= ball.y) {
+                                                if (shooter.y - (shooter.x - (ball.x - slideOffset)) * gradientY[shotAimIndex] / gradientX[shotAimIndex] >= ball.y) {
                                                     first = 3;
                                                     second = 4;
                                                 } else {
@@ -2034,19 +2034,19 @@ public final class Board {
                                                     second = 3;
                                                 }
                                             } else {
-                                                if (shooter.y - (shooter.x - (ball.x - slideOffset - 14)) * gradientY[shotSlideIndex] / gradientX[shotSlideIndex]
+                                                if (shooter.y - (shooter.x - (ball.x - slideOffset - 14)) * gradientY[shotAimIndex] / gradientX[shotAimIndex]
                                                         >= ball.y + 14 - 3) {
                                                     break skip;
                                                 }
                                                 if (shooter.x >= ball.x - slideOffset + 7 - 2) {
                                                     if (shooter.x >= ball.x + 14 - 3 && shooter.x
-                                                            - (shooter.y - ball.y) * gradientX[shotSlideIndex] / gradientY[shotSlideIndex] >= ball.x - slideOffset + 7) {
+                                                            - (shooter.y - ball.y) * gradientX[shotAimIndex] / gradientY[shotAimIndex] >= ball.x - slideOffset + 7) {
                                                         first = 4;
                                                         second = 3;
                                                         third = 2;
                                                     } else {
                                                         first = 3;
-                                                        if (shooter.x - (shooter.y - ball.y) * gradientX[shotSlideIndex] / gradientY[shotSlideIndex] >= ball.x - slideOffset) {
+                                                        if (shooter.x - (shooter.y - ball.y) * gradientX[shotAimIndex] / gradientY[shotAimIndex] >= ball.x - slideOffset) {
                                                             second = 4;
                                                             third = 2;
                                                         } else {
@@ -2054,7 +2054,7 @@ public final class Board {
                                                             third = 4;
                                                         }
                                                     }
-                                                } else if (shooter.x - (shooter.y - ball.y) * gradientX[shotSlideIndex] / gradientY[shotSlideIndex]
+                                                } else if (shooter.x - (shooter.y - ball.y) * gradientX[shotAimIndex] / gradientY[shotAimIndex]
                                                         >= ball.x - slideOffset - 7) {
                                                     first = 3;
                                                     second = 2;
@@ -2064,13 +2064,13 @@ public final class Board {
                                                 }
                                             }
                                         } else if (shooter.x > ball.x - slideOffset - 7) {
-                                            if (shooter.y - (shooter.x - (ball.x - slideOffset - 14)) * gradientY[shotSlideIndex] / gradientX[shotSlideIndex] >= ball.y) {
+                                            if (shooter.y - (shooter.x - (ball.x - slideOffset - 14)) * gradientY[shotAimIndex] / gradientX[shotAimIndex] >= ball.y) {
                                                 break skip;
                                             }
                                             first = 2;
                                             second = 3;
                                         } else {
-                                            if (shooter.x - (shooter.y - ball.y) * gradientX[shotSlideIndex] / gradientY[shotSlideIndex] < ball.x - slideOffset - 7 - 3) {
+                                            if (shooter.x - (shooter.y - ball.y) * gradientX[shotAimIndex] / gradientY[shotAimIndex] < ball.x - slideOffset - 7 - 3) {
                                                 break skip;
                                             }
                                             first = 1;
@@ -2148,106 +2148,106 @@ public final class Board {
         }
         if (lostGame != 1 && bonusStage != 1) {
             int moved = 0;
-            // Key bit 1 resets the aim to straight up. Bits 0x10 and 8 turn the aim toward and
-            // away from the slideForward side. Releasing all keys resets the acceleration.
+            // Key bit 1 resets the aim to straight up. Bits 0x10 and 8 turn the aim to the right
+            // and to the left. Releasing all keys resets the acceleration.
             if ((KeyMap.keyState & 1) != 0) {
-                if (slideIndex != 0) {
-                    slideIndex = 0;
+                if (aimIndex != 0) {
+                    aimIndex = 0;
                     moved = 1;
-                    slideCount = 0;
-                    slideDirection = 0;
+                    aimRepeat = 0;
+                    aimTurn = 0;
                 }
             } else if ((KeyMap.keyState & 0x10) != 0) {
-                if (slideIndex == 0) {
-                    slideForward = 1;
+                if (aimIndex == 0) {
+                    aimRight = 1;
                 }
-                if (slideForward == 1) {
-                    if (slideIndex < gradientX.length - 7) {
-                        if (slideDirection == 1) {
+                if (aimRight == 1) {
+                    if (aimIndex < gradientX.length - 7) {
+                        if (aimTurn == 1) {
                             // Holding a direction accelerates: the first step moves 1 index, the
                             // second 4, and every later one 9. The index is clamped at
                             // gradientX.length - 7.
-                            if (slideCount >= 2) {
-                                slideIndex += 9;
+                            if (aimRepeat >= 2) {
+                                aimIndex += 9;
                             } else {
-                                slideIndex += 4;
-                                slideCount++;
+                                aimIndex += 4;
+                                aimRepeat++;
                             }
-                            if (slideIndex > gradientX.length - 7) {
-                                slideIndex = (short) (gradientX.length - 7);
+                            if (aimIndex > gradientX.length - 7) {
+                                aimIndex = (short) (gradientX.length - 7);
                             }
                         } else {
-                            slideIndex++;
-                            slideDirection = 1;
-                            slideCount = 1;
+                            aimIndex++;
+                            aimTurn = 1;
+                            aimRepeat = 1;
                         }
                         moved = 1;
                     }
                 } else {
-                    if (slideDirection == 1) {
-                        if (slideCount >= 2) {
-                            slideIndex -= 9;
+                    if (aimTurn == 1) {
+                        if (aimRepeat >= 2) {
+                            aimIndex -= 9;
                         } else {
-                            slideIndex -= 4;
-                            slideCount++;
+                            aimIndex -= 4;
+                            aimRepeat++;
                         }
                         // Turning past straight up mirrors the index to the other side. For
                         // example, from index 3 a step of -9 gives -6, which becomes 6 with
-                        // slideForward 1.
-                        if (slideIndex < 0) {
-                            slideForward = 1;
-                            slideIndex = (short) -slideIndex;
+                        // aimRight 1.
+                        if (aimIndex < 0) {
+                            aimRight = 1;
+                            aimIndex = (short) -aimIndex;
                         }
                     } else {
-                        slideIndex--;
-                        slideDirection = 1;
-                        slideCount = 1;
+                        aimIndex--;
+                        aimTurn = 1;
+                        aimRepeat = 1;
                     }
                     moved = 1;
                 }
             } else if ((KeyMap.keyState & 8) != 0) {
-                if (slideIndex == 0) {
-                    slideForward = 0;
+                if (aimIndex == 0) {
+                    aimRight = 0;
                 }
-                if (slideForward == 1) {
-                    if (slideDirection == 2) {
-                        if (slideCount >= 2) {
-                            slideIndex -= 9;
+                if (aimRight == 1) {
+                    if (aimTurn == 2) {
+                        if (aimRepeat >= 2) {
+                            aimIndex -= 9;
                         } else {
-                            slideIndex -= 4;
-                            slideCount++;
+                            aimIndex -= 4;
+                            aimRepeat++;
                         }
-                        if (slideIndex < 0) {
-                            slideForward = 0;
-                            slideIndex = (short) -slideIndex;
+                        if (aimIndex < 0) {
+                            aimRight = 0;
+                            aimIndex = (short) -aimIndex;
                         }
                     } else {
-                        slideIndex--;
-                        slideDirection = 2;
-                        slideCount = 1;
+                        aimIndex--;
+                        aimTurn = 2;
+                        aimRepeat = 1;
                     }
                     moved = 1;
-                } else if (slideIndex < gradientX.length - 7) {
-                    if (slideDirection == 2) {
-                        if (slideCount >= 2) {
-                            slideIndex += 9;
+                } else if (aimIndex < gradientX.length - 7) {
+                    if (aimTurn == 2) {
+                        if (aimRepeat >= 2) {
+                            aimIndex += 9;
                         } else {
-                            slideIndex += 4;
-                            slideCount++;
+                            aimIndex += 4;
+                            aimRepeat++;
                         }
-                        if (slideIndex > gradientX.length - 7) {
-                            slideIndex = (short) (gradientX.length - 7);
+                        if (aimIndex > gradientX.length - 7) {
+                            aimIndex = (short) (gradientX.length - 7);
                         }
                     } else {
-                        slideIndex++;
-                        slideDirection = 2;
-                        slideCount = 1;
+                        aimIndex++;
+                        aimTurn = 2;
+                        aimRepeat = 1;
                     }
                     moved = 1;
                 }
             } else {
-                slideCount = 0;
-                slideDirection = 0;
+                aimRepeat = 0;
+                aimTurn = 0;
             }
             if (moved == 1) {
                 lineFlags = 3;
@@ -2290,9 +2290,9 @@ public final class Board {
                     mascot.dirty |= 1;
                 }
                 computeHitArea();
-                if (slideDirection == 1) {
+                if (aimTurn == 1) {
                     cursorSprite.index++;
-                } else if (slideDirection == 2) {
+                } else if (aimTurn == 2) {
                     cursorSprite.index--;
                 } else {
                     cursorSprite.index = 0;
@@ -3508,22 +3508,22 @@ public final class Board {
         clipY = hitY;
         clipW = hitW;
         clipH = hitH;
-        short dirX = gradientX[slideIndex];
+        short dirX = gradientX[aimIndex];
         int leftSignY = 1;
         int rightSignY = 1;
         short leftIdx;
         short rightIdx;
         int leftSignX;
         int rightSignX;
-        if (slideIndex == 0) {
+        if (aimIndex == 0) {
             leftIdx = 13;
             rightIdx = 13;
             leftSignX = -1;
             rightSignX = 1;
-        } else if (slideForward == 1) {
-            leftIdx = (short) (slideIndex + 13);
+        } else if (aimRight == 1) {
+            leftIdx = (short) (aimIndex + 13);
             leftSignX = -1;
-            rightIdx = (short) (slideIndex - 13);
+            rightIdx = (short) (aimIndex - 13);
             rightSignX = -1;
             // An arrowhead index past the table end is mirrored back from the last entry with its
             // vertical sign flipped. A negative index is mirrored about 0 with its horizontal sign
@@ -3537,9 +3537,9 @@ public final class Board {
             }
         } else {
             dirX = (short) -dirX;
-            leftIdx = (short) (slideIndex - 13);
+            leftIdx = (short) (aimIndex - 13);
             leftSignX = 1;
-            rightIdx = (short) (slideIndex + 13);
+            rightIdx = (short) (aimIndex + 13);
             rightSignX = 1;
             if (rightIdx >= gradientX.length) {
                 rightIdx = (short) (2 * (gradientX.length - 1) - rightIdx);
@@ -3553,9 +3553,9 @@ public final class Board {
         // the pivot, and two head strokes from the tip, 13 table steps to either side at 9/16
         // length.
         aimX1 = (short) (pivotX + dirX * 1);
-        aimY1 = (short) (pivotY - gradientY[slideIndex] * 1);
+        aimY1 = (short) (pivotY - gradientY[aimIndex] * 1);
         aimX2 = (short) (pivotX - dirX * 3 / 4);
-        aimY2 = (short) (pivotY + gradientY[slideIndex] * 3 / 4);
+        aimY2 = (short) (pivotY + gradientY[aimIndex] * 3 / 4);
         aimX3 = (short) (aimX1 + leftSignX * gradientX[leftIdx] * 9 / 16);
         aimY3 = (short) (aimY1 + leftSignY * gradientY[leftIdx] * 9 / 16);
         aimX4 = (short) (aimX1 + rightSignX * gradientX[rightIdx] * 9 / 16);

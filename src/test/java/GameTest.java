@@ -20,13 +20,13 @@ public class GameTest {
 
         // Right turns the aim to the right, left back past straight up to the left, up resets it.
         Phone.hold(Phone.RIGHT, 300);
-        assertTrue((short) Phone.get(Board.class, "slideIndex") > 0);
-        assertEquals((byte) 1, Phone.get(Board.class, "slideForward"));
+        assertTrue((short) Phone.get(Board.class, "aimIndex") > 0);
+        assertEquals((byte) 1, Phone.get(Board.class, "aimRight"));
         Phone.hold(Phone.LEFT, 1200);
-        assertTrue((short) Phone.get(Board.class, "slideIndex") > 0);
-        assertEquals((byte) 0, Phone.get(Board.class, "slideForward"));
+        assertTrue((short) Phone.get(Board.class, "aimIndex") > 0);
+        assertEquals((byte) 0, Phone.get(Board.class, "aimRight"));
         Phone.hold(Phone.UP, 300);
-        assertEquals((short) 0, Phone.get(Board.class, "slideIndex"));
+        assertEquals((short) 0, Phone.get(Board.class, "aimIndex"));
 
         // The board holds rows 0 to 4 (slots 0 to 37). All of row 3 (slots 23 to 29) and the
         // middle of row 4 (33, 34) get colour A, the rest B. A straight shot of A sticks under
