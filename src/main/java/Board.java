@@ -90,9 +90,9 @@ public final class Board {
     private static byte floodReached;
     private static short matchCount;
     private static byte rowDropPending;
-    private static short stepTimer;
-    private static short slideOffset;
-    private static short stepTicks;
+    private static short shotsBeforeDrop;
+    private static short swayOffset;
+    private static short swayTicks;
     private static byte swayDir;
     private static short colorCount;
     private static byte colorMask;
@@ -566,7 +566,7 @@ public final class Board {
         cellCountTarget = (short) (ballsOnBoard + 2);
         // The shot budget before the first row drop: 4 plus the number of colours, for example 9
         // shots with 5 colours.
-        stepTimer = (short) (colorCount + 4);
+        shotsBeforeDrop = (short) (colorCount + 4);
         rowDropPending = 0;
         rowCount = 11;
         int last = cellOwner.length - 1;
@@ -642,8 +642,8 @@ public final class Board {
         nextBallArmed = 1;
         nextBall.dirty = 1;
         dropBallActive = 0;
-        slideOffset = 0;
-        stepTicks = 1;
+        swayOffset = 0;
+        swayTicks = 1;
         swayDir = 1;
         pendingPops = 0;
         fallingCount = 0;
@@ -1511,16 +1511,16 @@ public final class Board {
                 dropBallActive = 0;
             }
         }
-        // stepTimer counts the shots left before the grid drops a row. With 2 shots left the grid
-        // sways on every second tick, and with 1 left on every tick. Any other value means no
+        // shotsBeforeDrop counts the shots left before the grid drops a row. With 2 shots left the
+        // grid sways on every second tick, and with 1 left on every tick. Any other value means no
         // sway.
-        switch (stepTimer) {
+        switch (shotsBeforeDrop) {
             case 2:
-                stepTicks--;
-                if (stepTicks > 0) {
+                swayTicks--;
+                if (swayTicks > 0) {
                     break;
                 }
-                stepTicks = 2;
+                swayTicks = 2;
                 // falls through: sway the grid
             case 1:
                 for (int i = 0; i < cellOwner.length; i++) {
@@ -1541,17 +1541,17 @@ public final class Board {
                         lineFlags |= 1;
                     }
                 }
-                // slideOffset swings 0, 1, 0, -1, 0, 1 ... and each step moves every ball by one
+                // swayOffset swings 0, 1, 0, -1, 0, 1 ... and each step moves every ball by one
                 // pixel, so balls are never more than 1 px off their grid column. Collision tests
-                // subtract slideOffset, and attachShooter and the row drop add or remove it.
+                // subtract swayOffset, and attachShooter and the row drop add or remove it.
                 if (swayDir == 1) {
-                    slideOffset++;
-                    if (slideOffset >= 1) {
+                    swayOffset++;
+                    if (swayOffset >= 1) {
                         swayDir = 0;
                     }
                 } else {
-                    slideOffset--;
-                    if (slideOffset <= -1) {
+                    swayOffset--;
+                    if (swayOffset <= -1) {
                         swayDir = 1;
                     }
                 }
@@ -1726,7 +1726,7 @@ public final class Board {
             }
             for (int i = 0; i <= lastSlot; i++) {
                 if (cellOwner[i] != -1) {
-                    cells[cellOwner[i]].move((short) -slideOffset, (short) 12);
+                    cells[cellOwner[i]].move((short) -swayOffset, (short) 12);
                     cells[cellOwner[i]].dirty = 3;
                 }
             }
@@ -1803,9 +1803,9 @@ public final class Board {
                 }
             }
             if (dropBallActive == 1) {
-                dropBall.move((short) -slideOffset, (short) 12);
+                dropBall.move((short) -swayOffset, (short) 12);
             }
-            slideOffset = 0;
+            swayOffset = 0;
             rowDropPending = 0;
             // The game is lost once the lowest occupied row reaches rowCount, the last row of the
             // grid. In mode 1 that row moves up; in mode 0 the balls move down.
@@ -1842,8 +1842,8 @@ public final class Board {
             }
             // The shot budget before the next drop is restarted from the colours still on the
             // board, for example 3 colours give 7 shots.
-            stepTimer = (short) (colorCount + 4);
-            stepTicks = 1;
+            shotsBeforeDrop = (short) (colorCount + 4);
+            swayTicks = 1;
         }
         if (shooterFlying == 1) {
             if (overlapsHit(shooter)) {
@@ -1945,9 +1945,9 @@ public final class Board {
                                     // lower-right when right of it. Dead centre tries the right
                                     // side first.
                                     if (shotAimIndex == 0) {
-                                        if (shooter.x == ball.x - slideOffset
+                                        if (shooter.x == ball.x - swayOffset
                                                 ? tryAttach(neighbors[cell], (byte) 3) == 1 || tryAttach(neighbors[cell], (byte) 2) == 1
-                                                : shooter.x > ball.x - slideOffset ? tryAttach(neighbors[cell], (byte) 3) == 1
+                                                : shooter.x > ball.x - swayOffset ? tryAttach(neighbors[cell], (byte) 3) == 1
                                                 : tryAttach(neighbors[cell], (byte) 2) == 1) {
                                             break attached;
                                         }
@@ -1956,16 +1956,16 @@ public final class Board {
                                         int first;
                                         int second;
                                         if (bounceDir == 1) {
-                                            if (shooter.x < ball.x - slideOffset) {
+                                            if (shooter.x < ball.x - swayOffset) {
                                                 if (shooter.y < ball.y) {
                                                     if (shooter.x + (shooter.y - (ball.y - 14)) * gradientX[shotAimIndex] / gradientY[shotAimIndex]
-                                                            <= ball.x - slideOffset - 7) {
+                                                            <= ball.x - swayOffset - 7) {
                                                         break skip;
                                                     }
                                                     first = 1;
                                                     second = 2;
                                                 } else if (shooter.y < ball.y + 7) {
-                                                    if (shooter.y - (ball.x - slideOffset - shooter.x) * gradientY[shotAimIndex] / gradientX[shotAimIndex] >= ball.y) {
+                                                    if (shooter.y - (ball.x - swayOffset - shooter.x) * gradientY[shotAimIndex] / gradientX[shotAimIndex] >= ball.y) {
                                                         first = 2;
                                                         second = 1;
                                                     } else {
@@ -1973,20 +1973,20 @@ public final class Board {
                                                         second = 2;
                                                     }
                                                 } else {
-                                                    if (shooter.y - (ball.x - slideOffset + 14 - shooter.x) * gradientY[shotAimIndex] / gradientX[shotAimIndex]
+                                                    if (shooter.y - (ball.x - swayOffset + 14 - shooter.x) * gradientY[shotAimIndex] / gradientX[shotAimIndex]
                                                             >= ball.y + 14 - 3) {
                                                         break skip;
                                                     }
-                                                    if (shooter.x < ball.x - slideOffset + 7 + 2) {
+                                                    if (shooter.x < ball.x - swayOffset + 7 + 2) {
                                                         if (shooter.x + 14 <= ball.x + 3 && shooter.x
-                                                                + (shooter.y - ball.y) * gradientX[shotAimIndex] / gradientY[shotAimIndex] <= ball.x - slideOffset - 7) {
+                                                                + (shooter.y - ball.y) * gradientX[shotAimIndex] / gradientY[shotAimIndex] <= ball.x - swayOffset - 7) {
                                                             first = 1;
                                                             second = 2;
                                                             third = 3;
                                                         } else {
                                                             first = 2;
                                                             if (shooter.x + (shooter.y - ball.y) * gradientX[shotAimIndex] / gradientY[shotAimIndex]
-                                                                    <= ball.x - slideOffset) {
+                                                                    <= ball.x - swayOffset) {
                                                                 second = 1;
                                                                 third = 3;
                                                             } else {
@@ -1995,7 +1995,7 @@ public final class Board {
                                                             }
                                                         }
                                                     } else if (shooter.x + (shooter.y - ball.y) * gradientX[shotAimIndex] / gradientY[shotAimIndex]
-                                                            <= ball.x - slideOffset + 7) {
+                                                            <= ball.x - swayOffset + 7) {
                                                         first = 2;
                                                         second = 3;
                                                     } else {
@@ -2003,30 +2003,30 @@ public final class Board {
                                                         second = 2;
                                                     }
                                                 }
-                                            } else if (shooter.x < ball.x - slideOffset + 7) {
-                                                if (shooter.y - (ball.x - slideOffset + 14 - shooter.x) * gradientY[shotAimIndex] / gradientX[shotAimIndex] >= ball.y) {
+                                            } else if (shooter.x < ball.x - swayOffset + 7) {
+                                                if (shooter.y - (ball.x - swayOffset + 14 - shooter.x) * gradientY[shotAimIndex] / gradientX[shotAimIndex] >= ball.y) {
                                                     break skip;
                                                 }
                                                 first = 3;
                                                 second = 2;
                                             } else {
-                                                if (shooter.x + (shooter.y - ball.y) * gradientX[shotAimIndex] / gradientY[shotAimIndex] > ball.x - slideOffset + 7 + 3) {
+                                                if (shooter.x + (shooter.y - ball.y) * gradientX[shotAimIndex] / gradientY[shotAimIndex] > ball.x - swayOffset + 7 + 3) {
                                                     break skip;
                                                 }
                                                 first = 4;
                                                 second = 3;
                                                 third = 2;
                                             }
-                                        } else if (shooter.x > ball.x - slideOffset) {
+                                        } else if (shooter.x > ball.x - swayOffset) {
                                             if (shooter.y < ball.y) {
                                                 if (shooter.x - (shooter.y - (ball.y - 14)) * gradientX[shotAimIndex] / gradientY[shotAimIndex]
-                                                        >= ball.x - slideOffset + 7) {
+                                                        >= ball.x - swayOffset + 7) {
                                                     break skip;
                                                 }
                                                 first = 4;
                                                 second = 3;
                                             } else if (shooter.y < ball.y + 7) {
-                                                if (shooter.y - (shooter.x - (ball.x - slideOffset)) * gradientY[shotAimIndex] / gradientX[shotAimIndex] >= ball.y) {
+                                                if (shooter.y - (shooter.x - (ball.x - swayOffset)) * gradientY[shotAimIndex] / gradientX[shotAimIndex] >= ball.y) {
                                                     first = 3;
                                                     second = 4;
                                                 } else {
@@ -2034,19 +2034,19 @@ public final class Board {
                                                     second = 3;
                                                 }
                                             } else {
-                                                if (shooter.y - (shooter.x - (ball.x - slideOffset - 14)) * gradientY[shotAimIndex] / gradientX[shotAimIndex]
+                                                if (shooter.y - (shooter.x - (ball.x - swayOffset - 14)) * gradientY[shotAimIndex] / gradientX[shotAimIndex]
                                                         >= ball.y + 14 - 3) {
                                                     break skip;
                                                 }
-                                                if (shooter.x >= ball.x - slideOffset + 7 - 2) {
+                                                if (shooter.x >= ball.x - swayOffset + 7 - 2) {
                                                     if (shooter.x >= ball.x + 14 - 3 && shooter.x
-                                                            - (shooter.y - ball.y) * gradientX[shotAimIndex] / gradientY[shotAimIndex] >= ball.x - slideOffset + 7) {
+                                                            - (shooter.y - ball.y) * gradientX[shotAimIndex] / gradientY[shotAimIndex] >= ball.x - swayOffset + 7) {
                                                         first = 4;
                                                         second = 3;
                                                         third = 2;
                                                     } else {
                                                         first = 3;
-                                                        if (shooter.x - (shooter.y - ball.y) * gradientX[shotAimIndex] / gradientY[shotAimIndex] >= ball.x - slideOffset) {
+                                                        if (shooter.x - (shooter.y - ball.y) * gradientX[shotAimIndex] / gradientY[shotAimIndex] >= ball.x - swayOffset) {
                                                             second = 4;
                                                             third = 2;
                                                         } else {
@@ -2055,7 +2055,7 @@ public final class Board {
                                                         }
                                                     }
                                                 } else if (shooter.x - (shooter.y - ball.y) * gradientX[shotAimIndex] / gradientY[shotAimIndex]
-                                                        >= ball.x - slideOffset - 7) {
+                                                        >= ball.x - swayOffset - 7) {
                                                     first = 3;
                                                     second = 2;
                                                 } else {
@@ -2063,14 +2063,14 @@ public final class Board {
                                                     second = 3;
                                                 }
                                             }
-                                        } else if (shooter.x > ball.x - slideOffset - 7) {
-                                            if (shooter.y - (shooter.x - (ball.x - slideOffset - 14)) * gradientY[shotAimIndex] / gradientX[shotAimIndex] >= ball.y) {
+                                        } else if (shooter.x > ball.x - swayOffset - 7) {
+                                            if (shooter.y - (shooter.x - (ball.x - swayOffset - 14)) * gradientY[shotAimIndex] / gradientX[shotAimIndex] >= ball.y) {
                                                 break skip;
                                             }
                                             first = 2;
                                             second = 3;
                                         } else {
-                                            if (shooter.x - (shooter.y - ball.y) * gradientX[shotAimIndex] / gradientY[shotAimIndex] < ball.x - slideOffset - 7 - 3) {
+                                            if (shooter.x - (shooter.y - ball.y) * gradientX[shotAimIndex] / gradientY[shotAimIndex] < ball.x - swayOffset - 7 - 3) {
                                                 break skip;
                                             }
                                             first = 1;
@@ -2118,7 +2118,7 @@ public final class Board {
                             int dir4;
                             // When the ceiling slot is taken, the sides are tried starting from
                             // the side the shot is on.
-                            if (shooter.x < cells[cellOwner[col]].x - slideOffset) {
+                            if (shooter.x < cells[cellOwner[col]].x - swayOffset) {
                                 dir1 = 1;
                                 dir2 = 2;
                                 dir3 = 3;
@@ -2374,13 +2374,13 @@ public final class Board {
 
     // Places the shot ball in a grid slot, clears matches and loads the next ball.
     private static void attachShooter(byte wideRow, short row, short col, short slot) {
-        // Grid x positions include slideOffset so the new ball lines up with its swaying
+        // Grid x positions include swayOffset so the new ball lines up with its swaying
         // neighbours.
         shooterFlying = 0;
         if (wideRow == 1) {
-            shooter.setPos((short) (slideOffset + gridLeft + col * 14), (short) (gridTop + row * 12 - 2));
+            shooter.setPos((short) (swayOffset + gridLeft + col * 14), (short) (gridTop + row * 12 - 2));
         } else {
-            shooter.setPos((short) (slideOffset + gridLeft + 7 + col * 14), (short) (gridTop + row * 12 - 2));
+            shooter.setPos((short) (swayOffset + gridLeft + 7 + col * 14), (short) (gridTop + row * 12 - 2));
         }
         if (overlapsHit(shooter)) {
             mergeDirty(shooter.x, shooter.y, shooter.w, shooter.h);
@@ -2563,10 +2563,10 @@ public final class Board {
             // Losing colours shortens the wait for the next drop by the same amount, for example 4
             // colours down to 3 turns 7 shots into 6. It never goes below 2, and it is not touched
             // once the timer is already at 2 or less.
-            if (stepTimer > 2 && oldColors != colorCount) {
-                stepTimer -= (short) (oldColors - colorCount);
-                if (stepTimer < 2) {
-                    stepTimer = 2;
+            if (shotsBeforeDrop > 2 && oldColors != colorCount) {
+                shotsBeforeDrop -= (short) (oldColors - colorCount);
+                if (shotsBeforeDrop < 2) {
+                    shotsBeforeDrop = 2;
                 }
             }
             // Starts at the last slot of the previous lowest row. With rowParity 1 and lowestRow
@@ -2630,7 +2630,7 @@ public final class Board {
             return;
         }
         // A row drop follows when the shot budget runs out or, in mode 0, when the board is empty.
-        if (--stepTimer <= 0 || mode == 0 && ballsOnBoard <= 0) {
+        if (--shotsBeforeDrop <= 0 || mode == 0 && ballsOnBoard <= 0) {
             rowDropPending = 1;
         }
         short slotTotal;

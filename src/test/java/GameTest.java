@@ -46,7 +46,7 @@ public class GameTest {
         // narrow row of seven comes in on top and every ball moves 12 px down.
         Sprite corner = Phone.ball(0);
         int y = corner.y;
-        Phone.set(Board.class, "stepTimer", (short) 1);
+        Phone.set(Board.class, "shotsBeforeDrop", (short) 1);
         Phone.shooter().type = D;
         Phone.fire();
         assertSame(corner, Phone.ball(7));
