@@ -79,12 +79,12 @@ public final class Board {
     private static Sprite nextBall;
     private static short[] dropX;
     private static short[] dropY;
-    private static byte nextBallArmed;
-    private static short pendingPops;
+    private static byte nextBallSliding;
+    private static short queuedFalls;
     private static short fallingCount;
-    private static short poppingCount;
-    private static short[] poppingSlots;
-    private static short cellCountTarget;
+    private static short blinkCount;
+    private static short[] blinkSlots;
+    private static short blinkableCount;
     private static Sprite dropBall;
     private static byte dropBallActive;
     private static byte floodReached;
@@ -158,7 +158,7 @@ public final class Board {
         cellFlags = new byte[90];
         dropX = new short[]{39, 65};
         dropY = new short[]{182, 164};
-        poppingSlots = new short[6];
+        blinkSlots = new short[6];
         cursorOffsetX = new short[]{116, 117, 115, 111, 109, 111};
         cursorOffsetY = new short[]{176, 180, 183, 182, 180, 177};
         wallBubbles = new Sprite[11];
@@ -354,7 +354,7 @@ public final class Board {
         cursorSprite.dirty = 1;
         short savedClipX = 0;
         short savedClipW = 0;
-        if (nextBallArmed == 1) {
+        if (nextBallSliding == 1) {
             savedClipX = nextBall.clipX;
             savedClipW = nextBall.clipW;
         }
@@ -366,7 +366,7 @@ public final class Board {
                 cells[i].dirty = 1;
             }
         }
-        if (nextBallArmed == 1) {
+        if (nextBallSliding == 1) {
             nextBall.clipX = savedClipX;
             nextBall.clipW = savedClipW;
         }
@@ -431,10 +431,10 @@ public final class Board {
         wallLeft = gridLeft;
         wallRight = gridRight;
         gridTop = (short) ((boardY + 24) + 2);
-        for (int i = 0; i < poppingSlots.length; i++) {
-            poppingSlots[i] = -1;
+        for (int i = 0; i < blinkSlots.length; i++) {
+            blinkSlots[i] = -1;
         }
-        poppingCount = 0;
+        blinkCount = 0;
         for (int i = 0; i < cells.length; i++) {
             cells[i].state = 2;
             cells[i].dirty = 0;
@@ -563,7 +563,7 @@ public final class Board {
             }
         }
         // The board balls plus the shooter and the next ball are the sprites that may blink.
-        cellCountTarget = (short) (ballsOnBoard + 2);
+        blinkableCount = (short) (ballsOnBoard + 2);
         // The shot budget before the first row drop: 4 plus the number of colours, for example 9
         // shots with 5 colours.
         shotsBeforeDrop = (short) (colorCount + 4);
@@ -639,13 +639,13 @@ public final class Board {
         nextBall.prevY = nextBall.y;
         nextBall.clipX = (short) (boardX + 30);
         nextBall.clipW = 1;
-        nextBallArmed = 1;
+        nextBallSliding = 1;
         nextBall.dirty = 1;
         dropBallActive = 0;
         swayOffset = 0;
         swayTicks = 1;
         swayDir = 1;
-        pendingPops = 0;
+        queuedFalls = 0;
         fallingCount = 0;
         aimRight = 1;
         aimIndex = 0;
@@ -746,14 +746,14 @@ public final class Board {
                             }
                             frameCounter = 0;
                             short order = 1;
-                            pendingPops = 0;
+                            queuedFalls = 0;
                             // A flying shot is queued first with counter 1, and its index is set
                             // to the last slot, which stays empty and serves as its slot to clear.
                             if (shooterFlying == 1) {
                                 shooter.state |= 0x40;
                                 shooter.counter = 1;
                                 order = 2;
-                                pendingPops++;
+                                queuedFalls++;
                                 shooter.index = (short) (cellOwner.length - 1);
                             }
                             // Every board ball is queued bottom-up with rising counters, so the
@@ -763,7 +763,7 @@ public final class Board {
                                     cells[cellOwner[slot]].state |= 0x40;
                                     cells[cellOwner[slot]].counter = order;
                                     order++;
-                                    pendingPops++;
+                                    queuedFalls++;
                                     cells[cellOwner[slot]].index = slot;
                                 }
                             }
@@ -919,7 +919,7 @@ public final class Board {
             shooter.markDirty(s.x, s.y, s.w, s.h);
             shooter.dirty |= 1;
         }
-        if (nextBallArmed == 0 && mascot.state != 9 && nextBall.overlaps(s)) {
+        if (nextBallSliding == 0 && mascot.state != 9 && nextBall.overlaps(s)) {
             nextBall.markDirty(s.x, s.y, s.w, s.h);
             nextBall.dirty |= 1;
         }
@@ -967,14 +967,14 @@ public final class Board {
         }
     }
 
-    private static void releasePoppingSlot(short cellIndex) {
-        for (int i = 0; i < poppingSlots.length; i++) {
-            if (poppingSlots[i] == cellIndex) {
-                poppingSlots[i] = -1;
+    private static void releaseBlinkSlot(short cellIndex) {
+        for (int i = 0; i < blinkSlots.length; i++) {
+            if (blinkSlots[i] == cellIndex) {
+                blinkSlots[i] = -1;
                 break;
             }
         }
-        poppingCount--;
+        blinkCount--;
     }
 
     private static void startRound() {
@@ -1008,7 +1008,7 @@ public final class Board {
             return;
         }
         needsTick = 0;
-        if (nextBallArmed == 1) {
+        if (nextBallSliding == 1) {
             nextBall.prevX = nextBall.x;
             // Moves 2 px per tick from boardX + 17, so the visible width x + 14 - (boardX + 30)
             // runs 1, 3, 5 ... On the eighth tick x would reach boardX + 33 and is clamped to
@@ -1016,7 +1016,7 @@ public final class Board {
             nextBall.x += 2;
             if (nextBall.x >= boardX + 32) {
                 nextBall.x = (short) (boardX + 32);
-                nextBallArmed = 0;
+                nextBallSliding = 0;
             }
             nextBall.clipX = (short) Math.max(boardX + 30, nextBall.x);
             nextBall.clipW = (short) Math.min(14, nextBall.x + 14 - (boardX + 30));
@@ -1033,7 +1033,7 @@ public final class Board {
                 mergeDirty(mascot.x, mascot.y, mascot.w, mascot.h);
                 lineFlags |= 1;
             }
-            if (nextBallArmed == 0 && nextBall.overlaps(mascot)) {
+            if (nextBallSliding == 0 && nextBall.overlaps(mascot)) {
                 nextBall.markDirty(mascot.x, mascot.y, mascot.w, mascot.h);
                 nextBall.dirty |= 1;
             }
@@ -1175,11 +1175,11 @@ public final class Board {
                             mascot.state = 8;
                             // If the throw ends before the next ball finished sliding in, it is
                             // snapped to its final slot.
-                            if (nextBallArmed == 1) {
+                            if (nextBallSliding == 1) {
                                 nextBall.x = (short) (boardX + 32);
                                 nextBall.clipX = nextBall.x;
                                 nextBall.clipW = 14;
-                                nextBallArmed = 0;
+                                nextBallSliding = 0;
                             }
                             popEffect.frame = 0;
                             popEffect.updateFrame();
@@ -1223,21 +1223,21 @@ public final class Board {
                     mergeDirty(mascot.prevX, mascot.prevY, (short) 32, (short) 30);
                     lineFlags |= 1;
                 }
-                if (nextBallArmed == 0 && mascot.state != 9 && nextBall.overlaps(mascot)) {
+                if (nextBallSliding == 0 && mascot.state != 9 && nextBall.overlaps(mascot)) {
                     nextBall.markDirty(mascot.x, mascot.y, mascot.w, mascot.h);
                     nextBall.dirty |= 1;
                 }
             }
         }
         // randomly start blinking a few balls
-        for (short tries = 0; poppingCount < cellCountTarget && tries < 6 - poppingCount; tries++) {
+        for (short tries = 0; blinkCount < blinkableCount && tries < 6 - blinkCount; tries++) {
             if (random.nextInt() % 20 == 0) {
                 // Picks the pick-th sprite that is not blinking and carries one of the bits 0x4,
                 // 0x40, 0x80, 0x400 or 0x800 (mask 0xcc4). The scan below has no upper bound, so
-                // cellCountTarget must always equal the number of sprites with one of those bits.
+                // blinkableCount must always equal the number of sprites with one of those bits.
                 // Every place that puts a sprite into or out of those states adjusts
-                // cellCountTarget.
-                short pick = (short) (Math.abs(random.nextInt()) % (cellCountTarget - poppingCount) + 1);
+                // blinkableCount.
+                short pick = (short) (Math.abs(random.nextInt()) % (blinkableCount - blinkCount) + 1);
                 int found = 0;
                 int idx = -1;
                 do {
@@ -1252,21 +1252,21 @@ public final class Board {
                 } else {
                     cells[idx].frame = 0;
                 }
-                for (int i = 0; i < poppingSlots.length; i++) {
-                    if (poppingSlots[i] == -1) {
-                        poppingSlots[i] = (short) idx;
+                for (int i = 0; i < blinkSlots.length; i++) {
+                    if (blinkSlots[i] == -1) {
+                        blinkSlots[i] = (short) idx;
                         break;
                     }
                 }
-                poppingCount++;
+                blinkCount++;
                 tries--;
             }
         }
-        if (poppingCount > 0) {
-            int remaining = poppingCount;
-            for (int i = 0; i < poppingSlots.length && remaining > 0; i++) {
-                if (poppingSlots[i] != -1) {
-                    Sprite ball = cells[poppingSlots[i]];
+        if (blinkCount > 0) {
+            int remaining = blinkCount;
+            for (int i = 0; i < blinkSlots.length && remaining > 0; i++) {
+                if (blinkSlots[i] != -1) {
+                    Sprite ball = cells[blinkSlots[i]];
                     // A blink shows one extra frame. Frame 0 blinks to 1, and a greyed ball
                     // (0x1000) blinks from 2 to 3. Reaching 1 or 3 ends the blink: bit 8 is
                     // cleared with xor, which relies on it being set, and the frame steps back to
@@ -1274,10 +1274,10 @@ public final class Board {
                     if (ball.frame != 1 && ball.frame != 3) {
                         ball.nextFrame();
                     } else {
-                        poppingSlots[i] = -1;
+                        blinkSlots[i] = -1;
                         ball.state ^= 8;
                         ball.frame--;
-                        poppingCount--;
+                        blinkCount--;
                     }
                     if ((ball.state & 4) != 0 && overlapsHit(ball)) {
                         mergeDirty(ball.x, ball.y, (short) 14, (short) 14);
@@ -1290,7 +1290,7 @@ public final class Board {
                     // updateFrame is skipped for the next ball while it slides in, so its partial
                     // clipX/clipW survives. resume saves and restores the same clip
                     // around updateFrame for that reason.
-                    if (ball != nextBall || nextBallArmed != 1) {
+                    if (ball != nextBall || nextBallSliding != 1) {
                         ball.updateFrame();
                     }
                     ball.dirty |= 1;
@@ -1298,9 +1298,9 @@ public final class Board {
                 }
             }
         }
-        // Only pendingPops + fallingCount sprites need work this tick: queued, falling, exploding,
+        // Only queuedFalls + fallingCount sprites need work this tick: queued, falling, exploding,
         // creature and leaving sprites. The loop stops once that many were handled.
-        short active = (short) (pendingPops + fallingCount);
+        short active = (short) (queuedFalls + fallingCount);
         int handled = 0;
         for (int i = 0; i < cells.length && handled < active; i++) {
             Sprite ball = cells[i];
@@ -1326,7 +1326,7 @@ public final class Board {
                     // gives drops of 1, 3, 5 ... px, so after three ticks the ball is 9 px lower.
                     ball.counter = -1;
                     cellOwner[ball.index] = -1;
-                    pendingPops--;
+                    queuedFalls--;
                     fallingCount++;
                 }
                 if ((ball.state & 0x80) != 0) {
@@ -1337,12 +1337,12 @@ public final class Board {
                     int bottom = boardY + boardImage.getHeight();
                     if (ball.y >= bottom) {
                         if ((ball.state & 8) != 0) {
-                            releasePoppingSlot((short) i);
+                            releaseBlinkSlot((short) i);
                         }
                         // Leaving through the board bottom removes the ball from the
-                        // blink-eligible set, so cellCountTarget drops. A ball still blinking must
+                        // blink-eligible set, so blinkableCount drops. A ball still blinking must
                         // first give back its blink slot.
-                        cellCountTarget--;
+                        blinkableCount--;
                         ball.state = 1;
                     } else {
                         // Only the part above the board bottom is drawn. A ball 5 px above the
@@ -1571,7 +1571,7 @@ public final class Board {
                 mergeDirty(mascot.x, mascot.y, mascot.w, mascot.h);
                 lineFlags |= 1;
             }
-            if (nextBallArmed == 0 && nextBall.overlaps(mascot)) {
+            if (nextBallSliding == 0 && nextBall.overlaps(mascot)) {
                 nextBall.markDirty(mascot.x, mascot.y, mascot.w, mascot.h);
                 nextBall.dirty |= 1;
             }
@@ -1716,7 +1716,7 @@ public final class Board {
             return;
         }
         // lower the whole grid by one row
-        if (rowDropPending == 1 && pendingPops == 0) {
+        if (rowDropPending == 1 && queuedFalls == 0) {
             // End slot of row rowCount - 1. With rowParity 1 and rowCount 11: 8 * 11 - 5 - 1 = 82.
             short lastSlot;
             if (rowParity == 1) {
@@ -1791,9 +1791,9 @@ public final class Board {
                     ball.setPos((short) (gridLeft + (rowParity ^ 1) * 7 + i * 14), (short) (gridTop - 2));
                     ball.dirty = 1;
                 }
-                // The new balls are blink-eligible (state 4), so cellCountTarget grows with them.
+                // The new balls are blink-eligible (state 4), so blinkableCount grows with them.
                 // Every existing ball moved one row down, so lowestRow follows.
-                cellCountTarget += shift;
+                blinkableCount += shift;
                 lowestRow++;
                 colorCount = 0;
                 for (int i = 0; i < 8; i++) {
@@ -1821,7 +1821,7 @@ public final class Board {
                 }
                 nextBall.frame += 2;
                 nextBall.state |= 0x1000;
-                if (nextBallArmed == 0) {
+                if (nextBallSliding == 0) {
                     nextBall.updateFrame();
                 }
                 nextBall.dirty |= 1;
@@ -2418,12 +2418,12 @@ public final class Board {
             for (short i = (short) (slotCount - 1); i >= 0; i--) {
                 if ((cellFlags[i] & 2) != 0) {
                     // A matched ball that is still blinking gives back its blink slot. State 16
-                    // carries none of the blink-eligible bits, so cellCountTarget drops by one for
+                    // carries none of the blink-eligible bits, so blinkableCount drops by one for
                     // each matched ball.
                     if ((cells[cellOwner[i]].state & 8) != 0) {
-                        releasePoppingSlot(cellOwner[i]);
+                        releaseBlinkSlot(cellOwner[i]);
                     }
-                    cellCountTarget--;
+                    blinkableCount--;
                     cells[cellOwner[i]].state = 16;
                     fallingCount++;
                     cellOwner[i] = -1;
@@ -2488,7 +2488,7 @@ public final class Board {
                         cells[cellOwner[i]].state |= 0x40;
                         cells[cellOwner[i]].counter = order;
                         order++;
-                        pendingPops++;
+                        queuedFalls++;
                         cells[cellOwner[i]].index = i;
                         ballsOnBoard--;
                     }
@@ -2606,7 +2606,7 @@ public final class Board {
                     mergeDirty(nextBall.prevX, nextBall.prevY, (short) 14, (short) 14);
                     lineFlags |= 1;
                 }
-            } else if (nextBallArmed == 0) {
+            } else if (nextBallSliding == 0) {
                 nextBall.updateFrame();
             }
             if (popEffect.overlaps(nextBall)) {
@@ -2689,7 +2689,7 @@ public final class Board {
         shooter.state ^= 0x400;
         shooter.state |= 0x800;
         // The new next ball is the first free sprite. It joins the blink-eligible set, hence the
-        // cellCountTarget increment at the end.
+        // blinkableCount increment at the end.
         for (short i = 0; i < cells.length; i++) {
             if (cells[i].state == 2) {
                 nextBall = cells[i];
@@ -2713,13 +2713,13 @@ public final class Board {
         nextBall.setPos((short) (boardX + 30 - 14 + 1), (short) (boardY + 182));
         nextBall.clipX = (short) (boardX + 30);
         nextBall.clipW = 1;
-        nextBallArmed = 1;
+        nextBallSliding = 1;
         nextBall.prevY = nextBall.y;
         nextBall.prevX = nextBall.x;
         nextBall.prevY = nextBall.y;
         nextBall.dirty = 1;
         nextBall.state = 1024;
-        cellCountTarget++;
+        blinkableCount++;
     }
 
     // Flood-fills from the given slot through empty cells and records the colors of the balls it touches in colorMask.
@@ -3172,7 +3172,7 @@ public final class Board {
                 cursorSprite.dirty ^= 2;
             }
             if ((nextBall.dirty & 2) != 0) {
-                if (nextBallArmed == 1) {
+                if (nextBallSliding == 1) {
                     int visibleW = Math.min(14, nextBall.prevX + 14 - (boardX + 30));
                     graphics.setClip(Math.max(boardX + 30, nextBall.prevX), nextBall.prevY, visibleW, 14);
                 } else {
@@ -3302,7 +3302,7 @@ public final class Board {
             int cover;
             // The top 3 px of the hatch at boardX + 30 are painted over again with the board image
             // while the next ball slides in, so it seems to come out from under the hatch edge.
-            if (nextBallArmed == 1 && (cover = Math.min(3, boardX + 30 + 3 - nextBall.x)) > 0) {
+            if (nextBallSliding == 1 && (cover = Math.min(3, boardX + 30 + 3 - nextBall.x)) > 0) {
                 graphics.setClip(Math.max(boardX + 30, nextBall.x), boardY + 182, cover, 3);
                 graphics.drawImage(boardImage, boardX, boardY, Graphics.TOP | Graphics.LEFT);
             }

@@ -114,7 +114,7 @@ final class Phone {
     static void startGame() {
         choose("mst");
         waitForScreen(GAME);
-        waitFor(() -> (byte) get(Board.class, "nextBallArmed") == 0);
+        waitFor(() -> (byte) get(Board.class, "nextBallSliding") == 0);
     }
 
     static Sprite ball(int slot) {
@@ -133,7 +133,7 @@ final class Phone {
         press(FIRE);
         // Once the ball sticks, the next ball becomes the shooter.
         waitFor(() -> shooter() != thrown);
-        waitFor(() -> (byte) get(Board.class, "shooterFlying") == 0 && (short) get(Board.class, "pendingPops") == 0
+        waitFor(() -> (byte) get(Board.class, "shooterFlying") == 0 && (short) get(Board.class, "queuedFalls") == 0
                 && (short) get(Board.class, "fallingCount") == 0 && (byte) get(Board.class, "rowDropPending") == 0);
     }
 
