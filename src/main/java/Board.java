@@ -147,7 +147,7 @@ public final class Board {
     private static final byte[][] cheatSequences;
     private static byte[] keyHistory;
     private static byte bonusCollected;
-    private static long lastTickTime;
+    private static long resumeTime;
     private static byte needsBackgroundRedraw;
 
     static {
@@ -316,7 +316,7 @@ public final class Board {
         levelDigitsImage = null;
         setupBoard();
         GameCanvas.startRandomTransition();
-        lastTickTime = System.currentTimeMillis();
+        resumeTime = System.currentTimeMillis();
     }
 
     public static void pause() {
@@ -395,7 +395,7 @@ public final class Board {
             sound.play(menuMusicId, 0);
             musicStarted = 1;
         }
-        lastTickTime = System.currentTimeMillis();
+        resumeTime = System.currentTimeMillis();
     }
 
     private static void setupBoard() {
@@ -984,7 +984,7 @@ public final class Board {
         sound.play(startMusicId, 1);
         musicStarted = 0;
         roundStartTime = System.currentTimeMillis();
-        lastTickTime = System.currentTimeMillis();
+        resumeTime = System.currentTimeMillis();
         needsRedraw = true;
     }
 
@@ -3390,7 +3390,7 @@ public final class Board {
         }
         // tick only runs after a completed board paint, which paces game steps to rendering.
         needsTick = 1;
-        drawFade(graphics);
+        drawSoftKeyLabel(graphics);
         return false;
     }
 
@@ -3569,48 +3569,48 @@ public final class Board {
         markDirtyOverlaps();
     }
 
-    // Slides the soft key label out of view after a while without input.
-    private static void drawFade(Graphics g) {
-        int alpha = 0;
+    // Draws the soft key label, which slides out of view a while after a round starts or resumes.
+    private static void drawSoftKeyLabel(Graphics g) {
+        int labelDrop = 0;
         long idle;
-        // The label starts sliding 7.5 s after lastTickTime, which is reset only when a round
+        // The label starts sliding 7.5 s after resumeTime, which is reset only when a round
         // starts or resumes. It then moves down 1 px per 125 ms: after 8.5 s it is 8 px down.
-        if ((idle = System.currentTimeMillis() - lastTickTime) > 7500L) {
-            alpha = (int) ((idle - 7500L) / 125L);
+        if ((idle = System.currentTimeMillis() - resumeTime) > 7500L) {
+            labelDrop = (int) ((idle - 7500L) / 125L);
         }
-        if (alpha != 0) {
+        if (labelDrop != 0) {
             // While the label slides, the strip it covered is repainted from the board image.
             // needsBackgroundRedraw forces one last repaint after it has fully left.
-            if (alpha < GameCanvas.menuFontHeight || needsBackgroundRedraw == 1) {
+            if (labelDrop < GameCanvas.menuFontHeight || needsBackgroundRedraw == 1) {
                 needsBackgroundRedraw = 0;
-                g.setClip(GameCanvas.lastWidth, GameCanvas.lastHeight,
+                g.setClip(GameCanvas.labelX, GameCanvas.labelY,
                         GameCanvas.labelWidth + GameCanvas.spaceWidth, GameCanvas.menuFontHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.drawImage(boardImage, boardX, boardY, Graphics.TOP | Graphics.LEFT);
-                if (guideSprite.y + guideSprite.h >= GameCanvas.lastHeight
-                        && guideSprite.y < GameCanvas.lastHeight + GameCanvas.menuFontHeight
-                        && guideSprite.x + guideSprite.w >= GameCanvas.lastWidth
-                        && guideSprite.x < GameCanvas.lastWidth + GameCanvas.labelWidth + GameCanvas.spaceWidth) {
-                    guideSprite.markDirty((short) GameCanvas.lastWidth, (short) GameCanvas.lastHeight,
+                if (guideSprite.y + guideSprite.h >= GameCanvas.labelY
+                        && guideSprite.y < GameCanvas.labelY + GameCanvas.menuFontHeight
+                        && guideSprite.x + guideSprite.w >= GameCanvas.labelX
+                        && guideSprite.x < GameCanvas.labelX + GameCanvas.labelWidth + GameCanvas.spaceWidth) {
+                    guideSprite.markDirty((short) GameCanvas.labelX, (short) GameCanvas.labelY,
                             (short) (GameCanvas.labelWidth + GameCanvas.spaceWidth), (short) GameCanvas.menuFontHeight);
                     guideSprite.draw(g);
                 }
             }
-            if (alpha > GameCanvas.menuFontHeight) {
+            if (labelDrop > GameCanvas.menuFontHeight) {
                 return;
             }
         }
-        g.setClip(GameCanvas.lastWidth, GameCanvas.lastHeight + alpha,
+        g.setClip(GameCanvas.labelX, GameCanvas.labelY + labelDrop,
                 GameCanvas.labelWidth + GameCanvas.spaceWidth, GameCanvas.menuFontHeight);
         GfxUtil.setFont(g, GameCanvas.menuFont);
         g.setColor(0x0BDE05);
-        g.fillRoundRect(GameCanvas.lastWidth, GameCanvas.lastHeight + alpha,
+        g.fillRoundRect(GameCanvas.labelX, GameCanvas.labelY + labelDrop,
                 GameCanvas.labelWidth + GameCanvas.spaceWidth, GameCanvas.menuFontHeight, 0, 0);
         g.setColor(0xFFFFFF);
         GfxUtil.drawString(g, GameCanvas.softKeyLabel,
                 screenWidth - GameCanvas.labelWidth - GameCanvas.spaceWidth / 2,
-                2 + screenHeight - GameCanvas.menuFontHeight + alpha, 0);
+                2 + screenHeight - GameCanvas.menuFontHeight + labelDrop, 0);
         needsBackgroundRedraw = 1;
     }
 

@@ -104,8 +104,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int nameY;
     private static int cursorWidth;
     private static int cursorBob;
-    public static int lastWidth;
-    public static int lastHeight;
+    public static int labelX;
+    public static int labelY;
     public static boolean transition;
 
     private static int transitionType;
@@ -147,8 +147,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // is known.
         inputBlocked = false;
         loadAssets();
-        lastWidth = screenWidth;
-        lastHeight = screenHeight;
+        labelX = screenWidth;
+        labelY = screenHeight;
         while (exitRequested == 0) {
             long frameTime = System.currentTimeMillis();
             // Waits for a paint in progress to finish, so key handling and the board tick never
@@ -404,8 +404,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // on the right and one menu-font line at the bottom.
         if (id == 5) {
             labelWidth = menuFont.stringWidth(softKeyLabel);
-            lastWidth = screenWidth - labelWidth - spaceWidth;
-            lastHeight = screenHeight - menuFontHeight;
+            labelX = screenWidth - labelWidth - spaceWidth;
+            labelY = screenHeight - menuFontHeight;
         } else if (id == 6) {
             okLabel = Language.get("mok");
             cancelLabel = Language.get("mca");
