@@ -3619,10 +3619,10 @@ public final class Board {
         // If key sequence 0 fired during this game, a score of 0 is reported instead of the real
         // score.
         if (bonusCollected == 1) {
-            canvas.selectLevel(true, 0);
+            canvas.endGame(true, 0);
             return;
         }
-        canvas.selectLevel(true, score);
+        canvas.endGame(true, score);
     }
 
     public static final void load(DataInputStream in) {

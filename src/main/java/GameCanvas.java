@@ -93,7 +93,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int rankX;
     private static int enterTitleY;
     private static int rankY;
-    private static int levelIndex;
+    private static int newScore;
     private static int cursorSlot;
     private static int letterIndex;
     private static char[] nameChars;
@@ -361,10 +361,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         canContinue = 1;
     }
 
-    public final void selectLevel(boolean startGame, int level) {
+    public final void endGame(boolean showScore, int score) {
         canContinue = 0;
-        if (startGame) {
-            if (scores.rankOf(level) == 0) {
+        if (showScore) {
+            if (scores.rankOf(score) == 0) {
                 setScreen(7);
                 return;
             }
@@ -372,7 +372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             letters = null;
             pendingSave = 0;
             pendingShow = 0;
-            levelIndex = level;
+            newScore = score;
             setScreen(6);
             return;
         }
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (letters == null) {
             letters = Language.get("sch");
             enterTitle = Language.get("sti");
-            rankLabel = Language.get("sgr") + " " + scores.rankOf(levelIndex);
+            rankLabel = Language.get("sgr") + " " + scores.rankOf(newScore);
 
             // Slots are filled from the saved name, and any slots the name does not reach get the
             // first letter.
@@ -1120,10 +1120,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             pendingSave = 0;
             // The rank is read before inserting, so it is the row the new entry will take; the -1
             // makes it a zero-based highlight row.
-            highlightRow = scores.rankOf(levelIndex) - 1;
+            highlightRow = scores.rankOf(newScore) - 1;
             playerName = new String(nameChars);
             saveConfig();
-            scores.insert(playerName.trim(), levelIndex);
+            scores.insert(playerName.trim(), newScore);
             scores.save();
             setScreen(7);
             return;
@@ -1208,17 +1208,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 scoreLines[i] = new StringBuffer(20);
             }
 
-            for (int level = 1; level <= scores.size(); level++) {
+            for (int rank = 1; rank <= scores.size(); rank++) {
                 line.setLength(0);
-                line.append(scores.nameAt(level));
+                line.append(scores.nameAt(rank));
                 j = line.length();
                 for (; j < 3; j++) {
                     line.append('.');
                 }
                 line.setLength(3);
                 tmp.setLength(0);
-                tmp.append(scores.scoreAt(level));
-                if (level == 1) {
+                tmp.append(scores.scoreAt(rank));
+                if (rank == 1) {
                     valueWidth = tmp.length();
                     // fixedWidth is 0 when 'W' and '.' are the same width, and then a cell is the
                     // full 'W' width. Otherwise cells are one pixel narrower and each character is
@@ -1242,11 +1242,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         tmp.insert(0, '.');
                     }
                 }
-                scoreLines[level - 1].append(line);
+                scoreLines[rank - 1].append(line);
                 for (j = 0; j < pad; j++) {
-                    scoreLines[level - 1].append('.');
+                    scoreLines[rank - 1].append('.');
                 }
-                scoreLines[level - 1].append(tmp);
+                scoreLines[rank - 1].append(tmp);
             }
 
             scoreTitle = Language.get("msc");
