@@ -77,7 +77,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int rowHeight;
     private static int gridX;
     private static int gridTop;
-    private static int gridBottom;
+    private static int listHeight;
     private static int columns;
     private static int fixedWidth;
     private static int valueWidth;
@@ -888,10 +888,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Draws titleText framed by arrowCount arrows on each side, which scroll by one pixel each
-     * frame and cycle through colors. padRight sets the direction: arrows point toward the text
+     * frame and cycle through colors. inward sets the direction: arrows point toward the text
      * when true, away from it when false.
      */
-    private static void drawSpinner(Graphics g, int[] colors, int textColor, boolean padRight) {
+    private static void drawSpinner(Graphics g, int[] colors, int textColor, boolean inward) {
         int startX = titleX;
         int baseX = startX - charWidth - charWidth / 2;
         int x = baseX - arrowCount * charWidth;
@@ -902,7 +902,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             scrollPhase = 0;
         }
 
-        if (padRight) {
+        if (inward) {
             if (++arrowOffset >= charWidth) {
                 arrowOffset = 0;
             }
@@ -914,7 +914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         int i;
         for (i = 0; i < arrowCount; i++) {
-            if (padRight) {
+            if (inward) {
                 if (--colorIdx < 0) {
                     colorIdx = colors.length - 1;
                 }
@@ -941,7 +941,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         rightX += charWidth + charWidth / 2;
 
         for (i = 0; i < arrowCount; i++) {
-            if (padRight) {
+            if (inward) {
                 GfxUtil.setColor(g, colors[colorIdx]);
                 GfxUtil.drawChar(g, '<', rightX + i * charWidth - arrowOffset, titleY, 0);
                 if (++colorIdx >= colors.length) {
@@ -1264,17 +1264,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             gridX = (screenWidth - gridWidth) / 2;
             columns = scoreLines[0].length();
             gridTop = 3 * rowHeight;
-            gridBottom = screenHeight - gridTop - rowHeight;
+            listHeight = screenHeight - gridTop - rowHeight;
             // Rows are spaced one and a half lines apart and stretched further when they fit in
             // the area, sharing out the leftover height.
             rowHeight = rowHeight / 2 + rowHeight;
             gridHeight = scoreLines.length * rowHeight;
-            if (gridHeight < gridBottom) {
-                pad = (gridBottom - gridHeight - 1) / scoreLines.length;
+            if (gridHeight < listHeight) {
+                pad = (listHeight - gridHeight - 1) / scoreLines.length;
                 rowHeight += pad;
                 gridHeight = scoreLines.length * rowHeight;
             }
-            scrollY = gridBottom;
+            scrollY = listHeight;
             scoreTitleY = (gridTop - rowHeight) / 2;
             if (scoreTitleY <= 0) {
                 scoreTitleY = 1;
@@ -1285,9 +1285,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             needFullRedraw = false;
             g.setClip(0, 0, screenWidth, screenHeight);
             drawTileBackground(g);
-            g.setClip(0, gridTop - 1, screenWidth, gridBottom + 1);
+            g.setClip(0, gridTop - 1, screenWidth, listHeight + 1);
         } else {
-            g.setClip(0, gridTop - 1, screenWidth, gridBottom + 1);
+            g.setClip(0, gridTop - 1, screenWidth, listHeight + 1);
             drawTileBackground(g);
         }
 
@@ -1298,15 +1298,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Lists that fit scroll up from the bottom of the area until they reach the top and then
         // stop. Longer lists scroll back and forth between showing their first and last rows.
         if (scrollDir == 0) {
-            if (gridBottom - gridHeight > 0) {
+            if (listHeight - gridHeight > 0) {
                 if (--scrollY <= 0) {
                     scrollDir ^= 1;
                 }
-            } else if (--scrollY < gridBottom - gridHeight) {
+            } else if (--scrollY < listHeight - gridHeight) {
                 scrollDir ^= 1;
             }
         } else {
-            if (gridBottom - gridHeight < 0) {
+            if (listHeight - gridHeight < 0) {
                 if (++scrollY >= 0) {
                     scrollDir ^= 1;
                 }
@@ -1320,7 +1320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             char ch;
             k = scrollY + gridTop + j * rowHeight;
             // Rows wholly outside the scroll area are skipped.
-            if (gridTop > k + rowHeight || gridTop + gridBottom < k) {
+            if (gridTop > k + rowHeight || gridTop + listHeight < k) {
                 continue;
             }
             if (fixedWidth == 0) {
