@@ -40,14 +40,14 @@ public final class Board {
     private static byte[] gradientY;
     private static byte aimRight;
     private static short aimIndex;
-    private static short hitX;
-    private static short hitY;
-    private static short hitW;
-    private static short hitH;
-    private static short clipX;
-    private static short clipY;
-    private static short clipW;
-    private static short clipH;
+    private static short aimBoxX;
+    private static short aimBoxY;
+    private static short aimBoxW;
+    private static short aimBoxH;
+    private static short oldAimBoxX;
+    private static short oldAimBoxY;
+    private static short oldAimBoxW;
+    private static short oldAimBoxH;
     private static short aimX1;
     private static short aimY1;
     private static short aimX2;
@@ -62,7 +62,7 @@ public final class Board {
     private static short dirtyH;
     private static short pivotX;
     private static short pivotY;
-    private static byte lineFlags;
+    private static byte aimDirty;
     private static byte aimTurn;
     private static byte aimRepeat;
     private static Sprite[] cells;
@@ -342,7 +342,7 @@ public final class Board {
         needsTick = 0;
         boardImage = GfxUtil.loadImage("/bw" + boardIndex);
         saveDirtyRect();
-        lineFlags = 1;
+        aimDirty = 1;
         scoreDirty = 1;
         mascot.updateFrame();
         mascot.dirty = 1;
@@ -651,8 +651,8 @@ public final class Board {
         aimIndex = 0;
         aimTurn = 0;
         aimRepeat = 0;
-        lineFlags = 1;
-        computeHitArea();
+        aimDirty = 1;
+        computeAim();
         mascot.setPos((short) (boardX + 46), (short) (boardY + 166));
         mascot.prevX = mascot.x;
         mascot.prevY = mascot.y;
@@ -781,9 +781,9 @@ public final class Board {
                             guideSprite.prevY = guideSprite.y;
                             guideSprite.dirty = 3;
                             guideSprite.index = 0;
-                            if (overlapsHit(guideSprite)) {
+                            if (overlapsAimBox(guideSprite)) {
                                 mergeDirty(guideSprite.x, guideSprite.y, (short) 36, (short) 32);
-                                lineFlags |= 1;
+                                aimDirty |= 1;
                             }
                             if (cursorSprite.overlaps(guideSprite)) {
                                 cursorSprite.markDirty(guideSprite.x, guideSprite.y, (short) 36, (short) 32);
@@ -923,9 +923,9 @@ public final class Board {
             nextBall.markDirty(s.x, s.y, s.w, s.h);
             nextBall.dirty |= 1;
         }
-        if (overlapsHit(s)) {
+        if (overlapsAimBox(s)) {
             mergeDirty(s.x, s.y, s.w, s.h);
-            lineFlags |= 1;
+            aimDirty |= 1;
         }
         if (mascot.overlaps(s)) {
             mascot.markDirty(s.x, s.y, s.w, s.h);
@@ -1029,9 +1029,9 @@ public final class Board {
             }
             mascot.updateFrame();
             mascot.dirty = 3;
-            if (overlapsHit(mascot)) {
+            if (overlapsAimBox(mascot)) {
                 mergeDirty(mascot.x, mascot.y, mascot.w, mascot.h);
-                lineFlags |= 1;
+                aimDirty |= 1;
             }
             if (nextBallSliding == 0 && nextBall.overlaps(mascot)) {
                 nextBall.markDirty(mascot.x, mascot.y, mascot.w, mascot.h);
@@ -1047,9 +1047,9 @@ public final class Board {
                 cursorSprite.markDirty(guideSprite.x, guideSprite.y, (short) 36, (short) 32);
                 cursorSprite.dirty |= 1;
             }
-            if (overlapsHit(guideSprite)) {
+            if (overlapsAimBox(guideSprite)) {
                 mergeDirty(guideSprite.x, guideSprite.y, guideSprite.w, guideSprite.h);
-                lineFlags |= 1;
+                aimDirty |= 1;
             }
             int lastSlot;
             if (rowParity == 1) {
@@ -1103,9 +1103,9 @@ public final class Board {
                         ball.frame += 2;
                         ball.state |= 0x1000;
                         ball.dirty = 1;
-                        if (overlapsHit(ball)) {
+                        if (overlapsAimBox(ball)) {
                             mergeDirty(ball.x, ball.y, ball.w, ball.h);
-                            lineFlags |= 1;
+                            aimDirty |= 1;
                         }
                         if (shooter.overlaps(ball)) {
                             shooter.markDirty(ball.x, ball.y, ball.w, ball.h);
@@ -1169,7 +1169,7 @@ public final class Board {
                             popEffect.updateFrame();
                             popEffect.dirty = 3;
                             mergeDirty(popEffect.x, popEffect.y, (short) 17, (short) 13);
-                            lineFlags |= 1;
+                            aimDirty |= 1;
                         } else if (mascot.frame > 8) {
                             mascot.frame = 0;
                             mascot.state = 8;
@@ -1185,7 +1185,7 @@ public final class Board {
                             popEffect.updateFrame();
                             popEffect.dirty = 3;
                             mergeDirty(popEffect.x, popEffect.y, (short) 17, (short) 13);
-                            lineFlags |= 1;
+                            aimDirty |= 1;
                         }
                     } else if (mascot.state == 8) {
                         nextBall.prevX = nextBall.x;
@@ -1202,9 +1202,9 @@ public final class Board {
                         nextBall.prevX = nextBall.x;
                         nextBall.prevY = nextBall.y;
                         nextBall.dirty = 3;
-                        if (overlapsHit(nextBall)) {
+                        if (overlapsAimBox(nextBall)) {
                             mergeDirty(nextBall.x, nextBall.y, nextBall.w, nextBall.h);
-                            lineFlags |= 1;
+                            aimDirty |= 1;
                         }
                         if (mascot.frame > 10) {
                             nextBall.setPos((short) (pivotX - 7), (short) (pivotY - 7));
@@ -1219,9 +1219,9 @@ public final class Board {
                 }
             }
             if ((mascot.dirty & 2) != 0) {
-                if (overlapsMovingHit(mascot)) {
+                if (prevOverlapsAimBox(mascot)) {
                     mergeDirty(mascot.prevX, mascot.prevY, (short) 32, (short) 30);
-                    lineFlags |= 1;
+                    aimDirty |= 1;
                 }
                 if (nextBallSliding == 0 && mascot.state != 9 && nextBall.overlaps(mascot)) {
                     nextBall.markDirty(mascot.x, mascot.y, mascot.w, mascot.h);
@@ -1279,9 +1279,9 @@ public final class Board {
                         ball.frame--;
                         blinkCount--;
                     }
-                    if ((ball.state & 4) != 0 && overlapsHit(ball)) {
+                    if ((ball.state & 4) != 0 && overlapsAimBox(ball)) {
                         mergeDirty(ball.x, ball.y, (short) 14, (short) 14);
-                        lineFlags |= 1;
+                        aimDirty |= 1;
                     }
                     if ((ball == shooter || ball == nextBall) && ball.overlaps(popEffect)) {
                         popEffect.markDirty(ball.x, ball.y, (short) 14, (short) 14);
@@ -1503,9 +1503,9 @@ public final class Board {
             ball.updateFrame();
             ball.dirty |= 1;
             dropBall.frame++;
-            if (overlapsHit(ball)) {
+            if (overlapsAimBox(ball)) {
                 mergeDirty(ball.x, ball.y, ball.w, ball.h);
-                lineFlags |= 1;
+                aimDirty |= 1;
             }
             if (dropBall.frame > 3) {
                 dropBallActive = 0;
@@ -1528,17 +1528,17 @@ public final class Board {
                         Sprite ball = cells[cellOwner[i]];
                         ball.move((short) (-1 + 2 * swayDir), (short) 0);
                         ball.dirty = 3;
-                        if (overlapsHit(ball)) {
+                        if (overlapsAimBox(ball)) {
                             mergeDirty(ball.x, ball.y, (short) 14, (short) 14);
-                            lineFlags |= 1;
+                            aimDirty |= 1;
                         }
                     }
                 }
                 if (dropBallActive == 1) {
                     dropBall.move((short) (-1 + 2 * swayDir), (short) 0);
-                    if (overlapsHit(dropBall)) {
+                    if (overlapsAimBox(dropBall)) {
                         mergeDirty(dropBall.x, dropBall.y, (short) 14, (short) 14);
-                        lineFlags |= 1;
+                        aimDirty |= 1;
                     }
                 }
                 // swayOffset swings 0, 1, 0, -1, 0, 1 ... and each step moves every ball by one
@@ -1567,17 +1567,17 @@ public final class Board {
             }
             mascot.updateFrame();
             mascot.dirty = 3;
-            if (overlapsHit(mascot)) {
+            if (overlapsAimBox(mascot)) {
                 mergeDirty(mascot.x, mascot.y, mascot.w, mascot.h);
-                lineFlags |= 1;
+                aimDirty |= 1;
             }
             if (nextBallSliding == 0 && nextBall.overlaps(mascot)) {
                 nextBall.markDirty(mascot.x, mascot.y, mascot.w, mascot.h);
                 nextBall.dirty |= 1;
             }
-            if (overlapsHit(guideSprite)) {
+            if (overlapsAimBox(guideSprite)) {
                 mergeDirty(guideSprite.x, guideSprite.y, (short) 36, (short) 32);
-                lineFlags |= 1;
+                aimDirty |= 1;
             }
             if (cursorSprite.overlaps(guideSprite)) {
                 cursorSprite.markDirty(guideSprite.x, guideSprite.y, (short) 36, (short) 32);
@@ -1846,9 +1846,9 @@ public final class Board {
             swayTicks = 1;
         }
         if (shooterFlying == 1) {
-            if (overlapsHit(shooter)) {
+            if (overlapsAimBox(shooter)) {
                 mergeDirty(shooter.x, shooter.y, (short) 14, (short) 14);
-                lineFlags |= 1;
+                aimDirty |= 1;
             }
             int last = collectCells(shooter);
             for (int i = 0; i <= last; i++) {
@@ -2250,14 +2250,14 @@ public final class Board {
                 aimTurn = 0;
             }
             if (moved == 1) {
-                lineFlags = 3;
-                popEffect.markDirty(hitX, hitY, hitW, hitH);
+                aimDirty = 3;
+                popEffect.markDirty(aimBoxX, aimBoxY, aimBoxW, aimBoxH);
                 popEffect.dirty |= 1;
                 if (shooterFlying == 0) {
-                    shooter.markDirty(hitX, hitY, hitW, hitH);
+                    shooter.markDirty(aimBoxX, aimBoxY, aimBoxW, aimBoxH);
                     shooter.dirty |= 1;
-                } else if (overlapsHit(nextBall)) {
-                    nextBall.markDirty(hitX, hitY, hitW, hitH);
+                } else if (overlapsAimBox(nextBall)) {
+                    nextBall.markDirty(aimBoxX, aimBoxY, aimBoxW, aimBoxH);
                     nextBall.dirty |= 1;
                 }
                 // Start slot of row rowCount - 2, and endSlot is the start of row rowCount. Only
@@ -2267,10 +2267,10 @@ public final class Board {
                 if (firstSlot < 0) {
                     // In mode 1, after many drops rowCount can fall below 2, and the wall slabs
                     // may then lie under the arrow.
-                    if (mode == 1 && hitY < gridTop - 2) {
+                    if (mode == 1 && aimBoxY < gridTop - 2) {
                         for (int i = 0; i < wallBubbles.length && wallBubbles[i].state != 2; i++) {
-                            if (overlapsHit(wallBubbles[i])) {
-                                wallBubbles[i].markDirty(hitX, hitY, hitW, hitH);
+                            if (overlapsAimBox(wallBubbles[i])) {
+                                wallBubbles[i].markDirty(aimBoxX, aimBoxY, aimBoxW, aimBoxH);
                                 wallBubbles[i].dirty |= 1;
                             }
                         }
@@ -2280,16 +2280,16 @@ public final class Board {
                 short endSlot = (short) ((8 - (rowParity ^ 1)) * rowCount + (-2 * rowParity + 1) * (rowCount / 2));
                 for (; firstSlot < endSlot; firstSlot++) {
                     Sprite ball;
-                    if (cellOwner[firstSlot] != -1 && overlapsHit(ball = cells[cellOwner[firstSlot]])) {
-                        ball.markDirty(hitX, hitY, hitW, hitH);
+                    if (cellOwner[firstSlot] != -1 && overlapsAimBox(ball = cells[cellOwner[firstSlot]])) {
+                        ball.markDirty(aimBoxX, aimBoxY, aimBoxW, aimBoxH);
                         ball.dirty |= 1;
                     }
                 }
-                if (overlapsHit(mascot)) {
-                    mascot.markDirty(hitX, hitY, hitW, hitH);
+                if (overlapsAimBox(mascot)) {
+                    mascot.markDirty(aimBoxX, aimBoxY, aimBoxW, aimBoxH);
                     mascot.dirty |= 1;
                 }
-                computeHitArea();
+                computeAim();
                 if (aimTurn == 1) {
                     cursorSprite.index++;
                 } else if (aimTurn == 2) {
@@ -2359,9 +2359,9 @@ public final class Board {
                 guideSprite.dirty = 3;
             }
             if ((guideSprite.dirty & 2) != 0) {
-                if (overlapsMovingHit(guideSprite)) {
+                if (prevOverlapsAimBox(guideSprite)) {
                     mergeDirty(guideSprite.prevX, guideSprite.prevY, (short) 36, (short) 32);
-                    lineFlags |= 1;
+                    aimDirty |= 1;
                 }
                 if (guideSprite.prevY + 32 >= cursorSprite.y && guideSprite.prevY < cursorSprite.y + 5
                         && guideSprite.prevX + 36 >= cursorSprite.x && guideSprite.prevX < cursorSprite.x + 5) {
@@ -2382,9 +2382,9 @@ public final class Board {
         } else {
             shooter.setPos((short) (swayOffset + gridLeft + 7 + col * 14), (short) (gridTop + row * 12 - 2));
         }
-        if (overlapsHit(shooter)) {
+        if (overlapsAimBox(shooter)) {
             mergeDirty(shooter.x, shooter.y, shooter.w, shooter.h);
-            lineFlags |= 1;
+            aimDirty |= 1;
         }
         if (mascot.overlaps(shooter)) {
             mascot.markDirty(shooter.x, shooter.y, shooter.w, shooter.h);
@@ -2529,9 +2529,9 @@ public final class Board {
                 guideSprite.prevY = guideSprite.y;
                 guideSprite.dirty = 3;
                 guideSprite.index = 0;
-                if (overlapsHit(guideSprite)) {
+                if (overlapsAimBox(guideSprite)) {
                     mergeDirty(guideSprite.x, guideSprite.y, (short) 36, (short) 32);
-                    lineFlags |= 1;
+                    aimDirty |= 1;
                 }
                 if (cursorSprite.overlaps(guideSprite)) {
                     cursorSprite.markDirty(guideSprite.x, guideSprite.y, (short) 36, (short) 32);
@@ -2602,9 +2602,9 @@ public final class Board {
             if (mascot.state == 9) {
                 nextBall.setPos((short) (pivotX - 7), (short) (pivotY - 7));
                 nextBall.dirty |= 2;
-                if (overlapsMovingHit(nextBall)) {
+                if (prevOverlapsAimBox(nextBall)) {
                     mergeDirty(nextBall.prevX, nextBall.prevY, (short) 14, (short) 14);
-                    lineFlags |= 1;
+                    aimDirty |= 1;
                 }
             } else if (nextBallSliding == 0) {
                 nextBall.updateFrame();
@@ -2669,15 +2669,15 @@ public final class Board {
         if (mascot.state == 9 || mascot.state == 8 || mascot.state == 7) {
             nextBall.setPos((short) (pivotX - 7), (short) (pivotY - 7));
             nextBall.dirty = 3;
-            if (overlapsMovingHit(nextBall)) {
+            if (prevOverlapsAimBox(nextBall)) {
                 mergeDirty(nextBall.prevX, nextBall.prevY, (short) 14, (short) 14);
-                lineFlags |= 1;
+                aimDirty |= 1;
             }
             popEffect.frame = 0;
             popEffect.updateFrame();
             popEffect.dirty = 3;
             mergeDirty(popEffect.x, popEffect.y, (short) 17, (short) 13);
-            lineFlags |= 1;
+            aimDirty |= 1;
             mascot.frame = 0;
             mascot.state = 1;
             mascot.updateFrame();
@@ -3146,10 +3146,10 @@ public final class Board {
         // be restored from the board image. Bit 1 means the sprite must be drawn now. All restores
         // run before any drawing so they cannot cover freshly drawn sprites.
         if (!fullRedraw && !needsRedraw) {
-            if ((lineFlags & 2) != 0) {
-                graphics.setClip(clipX, clipY, clipW, clipH);
+            if ((aimDirty & 2) != 0) {
+                graphics.setClip(oldAimBoxX, oldAimBoxY, oldAimBoxW, oldAimBoxH);
                 graphics.drawImage(boardImage, boardX, boardY, Graphics.TOP | Graphics.LEFT);
-                lineFlags ^= 2;
+                aimDirty ^= 2;
             }
             if ((mascot.dirty & 2) != 0) {
                 graphics.setClip(mascot.prevX, mascot.prevY, 32, 30);
@@ -3239,7 +3239,7 @@ public final class Board {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.drawImage(boardImage, boardX, boardY, Graphics.TOP | Graphics.LEFT);
-            lineFlags &= ~2;
+            aimDirty &= ~2;
             mascot.dirty &= ~2;
             popEffect.dirty &= ~2;
             guideSprite.dirty &= ~2;
@@ -3275,14 +3275,14 @@ public final class Board {
         if (dropBallActive == 1) {
             dropBall.draw(graphics);
         }
-        if ((lineFlags & 1) != 0) {
+        if ((aimDirty & 1) != 0) {
             graphics.setColor(0xFFFF53);
             graphics.setClip(dirtyX, dirtyY, dirtyW, dirtyH);
             graphics.drawLine(pivotX, pivotY, aimX1, aimY1);
             graphics.drawLine(pivotX, pivotY, aimX2, aimY2);
             graphics.drawLine(aimX1, aimY1, aimX3, aimY3);
             graphics.drawLine(aimX1, aimY1, aimX4, aimY4);
-            lineFlags ^= 1;
+            aimDirty ^= 1;
         }
         if ((mascot.dirty & 1) != 0) {
             mascot.draw(graphics);
@@ -3394,10 +3394,10 @@ public final class Board {
         return false;
     }
 
-    private static boolean overlapsHit(Sprite s) {
+    private static boolean overlapsAimBox(Sprite s) {
         // Uses < for the far edges, so a sprite that just touches the arrow box counts as
         // overlapping.
-        if (s.y + s.h < hitY || s.y >= hitY + hitH || s.x + s.w < hitX || s.x >= hitX + hitW) {
+        if (s.y + s.h < aimBoxY || s.y >= aimBoxY + aimBoxH || s.x + s.w < aimBoxX || s.x >= aimBoxX + aimBoxW) {
             return false;
         }
         return true;
@@ -3410,18 +3410,18 @@ public final class Board {
         return true;
     }
 
-    private static boolean overlapsMovingHit(Sprite s) {
-        if (s.prevY + s.h < hitY || s.prevY >= hitY + hitH || s.prevX + s.w < hitX || s.prevX >= hitX + hitW) {
+    private static boolean prevOverlapsAimBox(Sprite s) {
+        if (s.prevY + s.h < aimBoxY || s.prevY >= aimBoxY + aimBoxH || s.prevX + s.w < aimBoxX || s.prevX >= aimBoxX + aimBoxW) {
             return false;
         }
         return true;
     }
 
     private static void saveDirtyRect() {
-        dirtyX = hitX;
-        dirtyY = hitY;
-        dirtyW = hitW;
-        dirtyH = hitH;
+        dirtyX = aimBoxX;
+        dirtyY = aimBoxY;
+        dirtyW = aimBoxW;
+        dirtyH = aimBoxH;
     }
 
     private static void markDirtyOverlaps() {
@@ -3457,36 +3457,36 @@ public final class Board {
         // The redraw box for the arrow is kept inside the arrow's bounding box. Without a pending
         // arrow redraw it starts as the overlap of the two boxes: arrow box at x 100 width 30 and
         // sprite at x 90 width 14 give x 100, width 4.
-        if ((lineFlags & 1) == 0) {
-            if (hitX > mx) {
-                dirtyX = hitX;
-                dirtyW = (short) Math.min(hitW, mw - (hitX - mx));
+        if ((aimDirty & 1) == 0) {
+            if (aimBoxX > mx) {
+                dirtyX = aimBoxX;
+                dirtyW = (short) Math.min(aimBoxW, mw - (aimBoxX - mx));
             } else {
                 dirtyX = mx;
-                dirtyW = (short) Math.min(mw, hitW - (mx - hitX));
+                dirtyW = (short) Math.min(mw, aimBoxW - (mx - aimBoxX));
             }
-            if (hitY > my) {
-                dirtyY = hitY;
-                dirtyH = (short) Math.min(hitH, mh - (hitY - my));
+            if (aimBoxY > my) {
+                dirtyY = aimBoxY;
+                dirtyH = (short) Math.min(aimBoxH, mh - (aimBoxY - my));
                 return;
             }
             dirtyY = my;
-            dirtyH = (short) Math.min(mh, hitH - (my - hitY));
-        } else if (dirtyW == hitW && dirtyH == hitH) {
+            dirtyH = (short) Math.min(mh, aimBoxH - (my - aimBoxY));
+        } else if (dirtyW == aimBoxW && dirtyH == aimBoxH) {
             return;
         } else {
             if (dirtyX <= mx) {
                 b = (short) ((mx + mw) - dirtyX);
-                b = (short) Math.min((hitX + hitW) - dirtyX, b);
+                b = (short) Math.min((aimBoxX + aimBoxW) - dirtyX, b);
                 dirtyW = (short) Math.max(dirtyW, b);
             } else {
                 b = (short) (dirtyX + dirtyW);
-                dirtyX = (short) Math.max(hitX, mx);
-                dirtyW = (short) (Math.max(b, Math.min(hitX + hitW, mx + mw)) - dirtyX);
+                dirtyX = (short) Math.max(aimBoxX, mx);
+                dirtyW = (short) (Math.max(b, Math.min(aimBoxX + aimBoxW, mx + mw)) - dirtyX);
             }
             if (dirtyY <= my) {
                 b = (short) ((my + mh) - dirtyY);
-                b = (short) Math.min((hitY + hitH) - dirtyY, b);
+                b = (short) Math.min((aimBoxY + aimBoxH) - dirtyY, b);
                 dirtyH = (short) Math.max(dirtyH, b);
                 // After the box grows, the sprites drawn above the arrow are marked again so the
                 // redrawn arrow does not cover them.
@@ -3494,20 +3494,20 @@ public final class Board {
                 return;
             }
             b = (short) (dirtyY + dirtyH);
-            dirtyY = (short) Math.max(hitY, my);
-            dirtyH = (short) (Math.max(b, Math.min(hitY + hitH, my + mh)) - dirtyY);
+            dirtyY = (short) Math.max(aimBoxY, my);
+            dirtyH = (short) (Math.max(b, Math.min(aimBoxY + aimBoxH, my + mh)) - dirtyY);
             markDirtyOverlaps();
         }
     }
 
     // Recomputes the aiming arrow from the current angle index and its bounding box.
-    private static void computeHitArea() {
-        // The old box is kept in clip* so paint can erase the previous arrow (lineFlags bit 2)
+    private static void computeAim() {
+        // The old box is kept in oldAimBox* so paint can erase the previous arrow (aimDirty bit 2)
         // before the new box replaces it.
-        clipX = hitX;
-        clipY = hitY;
-        clipW = hitW;
-        clipH = hitH;
+        oldAimBoxX = aimBoxX;
+        oldAimBoxY = aimBoxY;
+        oldAimBoxW = aimBoxW;
+        oldAimBoxH = aimBoxH;
         short dirX = gradientX[aimIndex];
         int leftSignY = 1;
         int rightSignY = 1;
@@ -3560,11 +3560,11 @@ public final class Board {
         aimY3 = (short) (aimY1 + leftSignY * gradientY[leftIdx] * 9 / 16);
         aimX4 = (short) (aimX1 + rightSignX * gradientX[rightIdx] * 9 / 16);
         aimY4 = (short) (aimY1 + rightSignY * gradientY[rightIdx] * 9 / 16);
-        hitX = (short) Math.min(Math.min(Math.min(aimX1, aimX2), aimX3), aimX4);
-        hitY = (short) Math.min(Math.min(Math.min(aimY1, aimY2), aimY3), aimY4);
+        aimBoxX = (short) Math.min(Math.min(Math.min(aimX1, aimX2), aimX3), aimX4);
+        aimBoxY = (short) Math.min(Math.min(Math.min(aimY1, aimY2), aimY3), aimY4);
         // Width and height count both end pixels, so a vertical shaft is 1 px wide.
-        hitW = (short) (Math.max(Math.max(Math.max(aimX1, aimX2), aimX3), aimX4) - hitX + 1);
-        hitH = (short) (Math.max(Math.max(Math.max(aimY1, aimY2), aimY3), aimY4) - hitY + 1);
+        aimBoxW = (short) (Math.max(Math.max(Math.max(aimX1, aimX2), aimX3), aimX4) - aimBoxX + 1);
+        aimBoxH = (short) (Math.max(Math.max(Math.max(aimY1, aimY2), aimY3), aimY4) - aimBoxY + 1);
         saveDirtyRect();
         markDirtyOverlaps();
     }
