@@ -104,7 +104,7 @@ public final class Board {
     private static Sprite cursorSprite;
     private static short[] cursorOffsetX;
     private static short[] cursorOffsetY;
-    private static Sprite[] wallBubbles;
+    private static Sprite[] wallSlabs;
     private static Image wallImage;
     private static int score;
     private static byte scoreDirty;
@@ -161,7 +161,7 @@ public final class Board {
         blinkSlots = new short[6];
         cursorOffsetX = new short[]{116, 117, 115, 111, 109, 111};
         cursorOffsetY = new short[]{176, 180, 183, 182, 180, 177};
-        wallBubbles = new Sprite[11];
+        wallSlabs = new Sprite[11];
         scoreNames = new String[]{"Ann", "Bob", "Cid", "Dan", "Eli", "Fay", "Gus", "Hal", "Ivy", "Jon"};
         cheatSequences = new byte[][]{new byte[]{50, 51, 54, 54, 57},
                 new byte[]{57, 51, 55, 50, 51, 55, 55, 56, 51, 55}};
@@ -237,9 +237,9 @@ public final class Board {
         explosionSheet = GfxUtil.loadImage("/explosions");
         creatureSheet = GfxUtil.loadImage("/creatures");
         canvas.setProgress(80, "[init Game]");
-        wallBubbles[0] = new Sprite((byte) 1);
-        for (int i = 1; i < wallBubbles.length; i++) {
-            wallBubbles[i] = new Sprite((byte) 1);
+        wallSlabs[0] = new Sprite((byte) 1);
+        for (int i = 1; i < wallSlabs.length; i++) {
+            wallSlabs[i] = new Sprite((byte) 1);
         }
         bubbleSheet = GfxUtil.loadImage("/bub");
         mascot = new Sprite((byte) 15);
@@ -371,9 +371,9 @@ public final class Board {
             nextBall.clipW = savedClipW;
         }
         if (mode == 1) {
-            for (int i = 0; i < wallBubbles.length && wallBubbles[i].state == 4; i++) {
-                wallBubbles[i].updateFrame();
-                wallBubbles[i].dirty = 1;
+            for (int i = 0; i < wallSlabs.length && wallSlabs[i].state == 4; i++) {
+                wallSlabs[i].updateFrame();
+                wallSlabs[i].dirty = 1;
             }
         }
         if (bonusStage == 1 && fallingCount <= 0) {
@@ -417,9 +417,9 @@ public final class Board {
         }
         if (wallImage == null) {
             wallImage = GfxUtil.loadImage("/wall" + boardIndex);
-            wallBubbles[0].setImage(wallImage, 0, 0, (short) 112, (short) 12, (byte) 1);
-            for (int i = 1; i < wallBubbles.length; i++) {
-                wallBubbles[i].setImage(wallImage, 0, 12, (short) 112, (short) 12, (byte) 1);
+            wallSlabs[0].setImage(wallImage, 0, 0, (short) 112, (short) 12, (byte) 1);
+            for (int i = 1; i < wallSlabs.length; i++) {
+                wallSlabs[i].setImage(wallImage, 0, 12, (short) 112, (short) 12, (byte) 1);
             }
         }
         boardX = (short) ((screenWidth - boardImage.getWidth()) / 2);
@@ -440,9 +440,9 @@ public final class Board {
             cells[i].dirty = 0;
         }
         if (mode == 1) {
-            for (int i = 0; i < wallBubbles.length; i++) {
-                wallBubbles[i].state = 2;
-                wallBubbles[i].dirty = 0;
+            for (int i = 0; i < wallSlabs.length; i++) {
+                wallSlabs[i].state = 2;
+                wallSlabs[i].dirty = 0;
             }
         }
         for (int i = 0; i < cellOwner.length; i++) {
@@ -944,10 +944,10 @@ public final class Board {
             cursorSprite.dirty |= 1;
         }
         if (mode == 1 && s.y < gridTop - 2) {
-            for (int i = 0; i < wallBubbles.length && wallBubbles[i].state != 2; i++) {
-                if (wallBubbles[i].overlaps(s)) {
-                    wallBubbles[i].markDirty(s.x, s.y, s.w, s.h);
-                    wallBubbles[i].dirty |= 1;
+            for (int i = 0; i < wallSlabs.length && wallSlabs[i].state != 2; i++) {
+                if (wallSlabs[i].overlaps(s)) {
+                    wallSlabs[i].markDirty(s.x, s.y, s.w, s.h);
+                    wallSlabs[i].dirty |= 1;
                 }
             }
         }
@@ -1637,11 +1637,11 @@ public final class Board {
                             short textX = (short) (gridLeft + (112 - digits * 6) / 2);
                             short textY = (short) (boardY + 57 + 13 + 12);
                             short textW = (short) (digits * 6);
-                            for (int i = 0; i < wallBubbles.length && wallBubbles[i].state != 2; i++) {
-                                if (wallBubbles[i].y + wallBubbles[i].h >= textY && wallBubbles[i].y < textY + 12
-                                        && wallBubbles[i].x + wallBubbles[i].w >= textX && wallBubbles[i].x < textX + textW) {
-                                    wallBubbles[i].markDirty(textX, textY, textW, (short) 12);
-                                    wallBubbles[i].dirty |= 1;
+                            for (int i = 0; i < wallSlabs.length && wallSlabs[i].state != 2; i++) {
+                                if (wallSlabs[i].y + wallSlabs[i].h >= textY && wallSlabs[i].y < textY + 12
+                                        && wallSlabs[i].x + wallSlabs[i].w >= textX && wallSlabs[i].x < textX + textW) {
+                                    wallSlabs[i].markDirty(textX, textY, textW, (short) 12);
+                                    wallSlabs[i].dirty |= 1;
                                 }
                             }
                             // move the bonus into the score a thousand at a time
@@ -1676,11 +1676,11 @@ public final class Board {
                         short textX = (short) (gridLeft + (94 - (digits + 1) * 6) / 2);
                         short textY = (short) (boardY + 57);
                         short textW = (short) (18 + (digits + 1) * 6);
-                        for (int i = 0; i < wallBubbles.length && wallBubbles[i].state != 2; i++) {
-                            if (wallBubbles[i].y + wallBubbles[i].h >= textY && wallBubbles[i].y < textY + 37
-                                    && wallBubbles[i].x + wallBubbles[i].w >= textX && wallBubbles[i].x < textX + textW) {
-                                wallBubbles[i].markDirty(textX, textY, textW, (short) 37);
-                                wallBubbles[i].dirty |= 1;
+                        for (int i = 0; i < wallSlabs.length && wallSlabs[i].state != 2; i++) {
+                            if (wallSlabs[i].y + wallSlabs[i].h >= textY && wallSlabs[i].y < textY + 37
+                                    && wallSlabs[i].x + wallSlabs[i].w >= textX && wallSlabs[i].x < textX + textW) {
+                                wallSlabs[i].markDirty(textX, textY, textW, (short) 37);
+                                wallSlabs[i].dirty |= 1;
                             }
                         }
                     }
@@ -1699,11 +1699,11 @@ public final class Board {
                     } else if ((frameCounter + 3) % 10 == 0) {
                         short textX = (short) (gridLeft + 49);
                         short textY = (short) (boardY + 57);
-                        for (int i = 0; i < wallBubbles.length && wallBubbles[i].state != 2; i++) {
-                            if (wallBubbles[i].y + wallBubbles[i].h >= textY && wallBubbles[i].y < textY + 13
-                                    && wallBubbles[i].x + wallBubbles[i].w >= textX && wallBubbles[i].x < textX + 13) {
-                                wallBubbles[i].markDirty(textX, textY, (short) 13, (short) 13);
-                                wallBubbles[i].dirty |= 1;
+                        for (int i = 0; i < wallSlabs.length && wallSlabs[i].state != 2; i++) {
+                            if (wallSlabs[i].y + wallSlabs[i].h >= textY && wallSlabs[i].y < textY + 13
+                                    && wallSlabs[i].x + wallSlabs[i].w >= textX && wallSlabs[i].x < textX + 13) {
+                                wallSlabs[i].markDirty(textX, textY, (short) 13, (short) 13);
+                                wallSlabs[i].dirty |= 1;
                             }
                         }
                         messageDirty = 2;
@@ -1731,24 +1731,24 @@ public final class Board {
                 }
             }
             // In mode 1 no balls are added. A wall slab pushes the grid down: gridTop grows by 12
-            // and rowCount shrinks by one. wallBubbles[0] is always the lowest slab. The slab it
+            // and rowCount shrinks by one. wallSlabs[0] is always the lowest slab. The slab it
             // covered before is copied into the first free entry at its old position, and that
             // entry uses the second 12-px strip of the wall image.
             if (mode == 1) {
-                if (wallBubbles[0].state == 4) {
-                    for (int i = 0; i < wallBubbles.length; i++) {
-                        if (wallBubbles[i].state == 2) {
-                            wallBubbles[i].state = 4;
-                            wallBubbles[i].setPos(wallBubbles[0].x, wallBubbles[0].y);
-                            wallBubbles[i].dirty = 1;
+                if (wallSlabs[0].state == 4) {
+                    for (int i = 0; i < wallSlabs.length; i++) {
+                        if (wallSlabs[i].state == 2) {
+                            wallSlabs[i].state = 4;
+                            wallSlabs[i].setPos(wallSlabs[0].x, wallSlabs[0].y);
+                            wallSlabs[i].dirty = 1;
                             break;
                         }
                     }
                 } else {
-                    wallBubbles[0].state = 4;
+                    wallSlabs[0].state = 4;
                 }
-                wallBubbles[0].setPos(gridLeft, (short) (gridTop - 2));
-                wallBubbles[0].dirty = 1;
+                wallSlabs[0].setPos(gridLeft, (short) (gridTop - 2));
+                wallSlabs[0].dirty = 1;
                 gridTop += 12;
                 rowCount--;
             } else {
@@ -2268,10 +2268,10 @@ public final class Board {
                     // In mode 1, after many drops rowCount can fall below 2, and the wall slabs
                     // may then lie under the arrow.
                     if (mode == 1 && aimBoxY < gridTop - 2) {
-                        for (int i = 0; i < wallBubbles.length && wallBubbles[i].state != 2; i++) {
-                            if (overlapsAimBox(wallBubbles[i])) {
-                                wallBubbles[i].markDirty(aimBoxX, aimBoxY, aimBoxW, aimBoxH);
-                                wallBubbles[i].dirty |= 1;
+                        for (int i = 0; i < wallSlabs.length && wallSlabs[i].state != 2; i++) {
+                            if (overlapsAimBox(wallSlabs[i])) {
+                                wallSlabs[i].markDirty(aimBoxX, aimBoxY, aimBoxW, aimBoxH);
+                                wallSlabs[i].dirty |= 1;
                             }
                         }
                     }
@@ -3253,10 +3253,10 @@ public final class Board {
             messageDirty &= ~2;
         }
         if (mode == 1) {
-            for (int i = 0; i < wallBubbles.length && wallBubbles[i].state != 2; i++) {
-                if ((wallBubbles[i].dirty & 1) != 0) {
-                    wallBubbles[i].draw(graphics);
-                    wallBubbles[i].dirty ^= 1;
+            for (int i = 0; i < wallSlabs.length && wallSlabs[i].state != 2; i++) {
+                if ((wallSlabs[i].dirty & 1) != 0) {
+                    wallSlabs[i].draw(graphics);
+                    wallSlabs[i].dirty ^= 1;
                 }
             }
         }
