@@ -868,11 +868,11 @@ public final class Board {
                 if (gameWon == 1) {
                     gameWon = 0;
                     scroller.clear();
-                    returnToMenu();
+                    leaveGame();
                     return;
                 }
                 if (lostGame == 1) {
-                    returnToMenu();
+                    leaveGame();
                     return;
                 }
                 if (bonusStage == 1) {
@@ -3614,7 +3614,7 @@ public final class Board {
         needsBackgroundRedraw = 1;
     }
 
-    private static void returnToMenu() {
+    private static void leaveGame() {
         sound.stop();
         // If key sequence 0 fired during this game, a score of 0 is reported instead of the real
         // score.
